@@ -1,0 +1,22 @@
+package attachment;
+
+import org.json.simple.JSONObject;
+
+public final class EncryptedMessageAttachment extends EncryptedAttachment {
+
+	public static EncryptedMessageAttachment parse(JSONObject attachmentData) {
+		if (attachmentData.get("encryptedMessage") == null)
+			return null;
+
+		return new EncryptedMessageAttachment(attachmentData);
+	}
+
+	private EncryptedMessageAttachment(JSONObject attachmentData) {
+		super(attachmentData, (JSONObject)attachmentData.get("encryptedMessage"), (byte) 0);
+	}
+
+	@Override
+	final String getType() {
+		return "EncryptedMessage";
+	}
+}

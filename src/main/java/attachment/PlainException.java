@@ -1,0 +1,6 @@
+package attachment;
+
+public final class PlainException extends AppException {
+
+	public PlainException() { super(null); }
+}

@@ -1,0 +1,132 @@
+package dalbelix.api;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.json.simple.JSONObject;
+import org.json.simple.JSONStreamAware;
+
+import attachment.crypto.Bytes;
+import attachment.util.Codec;
+import dalbelix.Defaults;
+import dalbelix.escrow.EscrowException;
+import dalbelix.escrow.Marketplace;
+import dalbelix.escrow.model.BuyOrder;
+import dalbelix.escrow.model.Listing;
+import dalbelix.escrow.model.ListingStatus;
+
+public final class CreateListing extends ApiRequestHandler {
+    static final CreateListing instance = new CreateListing();
+
+    private CreateListing() {
+        super("peer_ip", "listing_id", "finalPrice", "shippingMethod", "shippingAddress", "usersSecretPhrase", "message", "quantity", "escrow", "currency");
+    }
+
+    @Override
+    final JSONStreamAware handle(HttpServletRequest req) {
+        String secretPhrase = Codec.nonEmpty(req.getParameter("usersSecretPhrase"));
+
+        if (secretPhrase == null) {
+            return ErrorMessages.missingSecretPhrase;
+        }
+
+        String listingId = Codec.nonEmpty(req.getParameter("listing_id"));
+
+        if (listingId == null) {
+            return ErrorMessages.missingListingId;
+        }
+
+        String finalPriceStr = Codec.nonEmpty(req.getParameter("finalPrice"));
+        Long finalPrice = null;
+
+        if (finalPriceStr != null) { 
+            try {
+                finalPrice = Long.parseLong(finalPriceStr);
+            } catch (RuntimeException e) {
+                return ErrorMessages.invalidPrice;
+            }
+        }
+
+        if (finalPrice == null) {
+            return ErrorMessages.missingPrice;
+        }
+
+        if (finalPrice <= 0 || finalPrice > 100000000000000000L) {
+            return ErrorMessages.invalidPriceRange;
+        }
+
+        String quantityStr = Codec.nonEmpty(req.getParameter("quantity"));
+        Long quantity = 0L;
+
+        if (quantityStr != null) {
+            try {
+                quantity = Long.parseLong(quantityStr);
+            } catch (RuntimeException e) {}
+        }
+
+        if (quantity == 0L) {
+            quantity = 1L;
+        }
+
+        String escrow = Codec.nonEmpty(req.getParameter("escrow"));
+
+        if (escrow != null) {
+            try {
+                Codec.parseLong(escrow);
+            } catch (Exception e) {
+                return ErrorMessages.invalidEscrow;
+            }
+        }
+
+        Marketplace marketplace = Marketplace.instance;
+        final JSONObject reply = new JSONObject();
+        Listing listing = marketplace.findGoods(listingId);
+
+        if (listing == null) {
+            return ErrorMessages.unknownListing;
+        }
+
+        if (listing.status != ListingStatus.ACTIVE) {
+            return ErrorMessages.listingNotActive;
+        }
+
+        final byte[] publicKey = Bytes.toBytes(secretPhrase);
+        Long accountId = Codec.accountId(publicKey);
+        String account = Codec.accountRs(accountId);
+
+        BuyOrder buying = new BuyOrder();
+
+        buying.listingId = listingId;
+        buying.buyerId = account;
+        buying.sellerId = listing.sellerId;
+
+        buying.amount = finalPrice;
+        buying.quantity = quantity;
+
+        buying.message = Codec.nonEmpty(req.getParameter("message"));
+        buying.shippingMethod = Codec.nonEmpty(req.getParameter("shippingMethod"));
+        buying.shippingAddress = Codec.nonEmpty(req.getParameter("shippingAddress"));
+        buying.deliveryDeadline = Defaults.deliveryDeadline;
+        buying.escrowId = escrow;
+        
+        String currency = Codec.nonEmpty(req.getParameter("currency"));
+
+        if (currency == null) {
+            currency = "NXT";
+        }
+
+        buying.currency = currency;
+        String buyingId;
+        try {
+            buyingId = marketplace.buy(buying, secretPhrase);
+            reply.put("query_status", "good");
+            reply.put("listing_id", buyingId);
+            return reply;
+
+        } catch (EscrowException e) {
+            reply.put("query_status", "bad");
+            reply.put("errorCode", 9);
+            reply.put("errorDescription", e.getMessage());
+            return reply;
+        }
+    }
+}

@@ -1,0 +1,107 @@
+package dalbelix.api;
+
+import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.JSONStreamAware;
+
+import attachment.util.Codec;
+import dalbelix.escrow.Marketplace;
+import dalbelix.escrow.model.BuyOrder;
+import dalbelix.escrow.model.Listing;
+
+public final class GetListingPurchases extends ApiRequestHandler {
+    static final GetListingPurchases instance = new GetListingPurchases();
+
+    private GetListingPurchases() {
+        super("listing_id");
+    }
+
+    @Override
+    final JSONStreamAware handle(HttpServletRequest req) {
+        String listingId = Codec.nonEmpty(req.getParameter("listing_id"));
+
+        if (listingId == null) {
+            return ErrorMessages.missingListingId;
+        }
+
+        Marketplace marketplace = Marketplace.instance;
+        Listing listing = marketplace.findGoods(listingId);
+
+        if (listing == null) {
+            return ErrorMessages.unknownListing;
+        }
+        
+        List<BuyOrder> pending = marketplace.getPendingPublicBuyings(listing);
+        List<BuyOrder> sold = marketplace.getPurchasedPublicBuyings(listing);
+        final JSONArray pendingArr = new JSONArray();
+        final JSONArray soldArr = new JSONArray();
+
+        final JSONObject reply = listing.toJson();
+        
+        if (sold.size() > 0) {
+            for (final BuyOrder order : sold) {
+                if (order != null) { 
+                    JSONObject o = new JSONObject();
+                    o.put("buying_id", order.buyingId);
+                    o.put("buyer_id", order.buyerId);
+                    if (order.quantity != 0L)
+                        o.put("quantity", order.quantity);
+                    else 
+                        o.put("quantity", 1L);
+                    o.put("receivedAmount", Codec.toJsonLong(order.amount));
+                    o.put("sold_timestamp", Codec.toJsonLong(order.soldTimestamp));
+                    o.put("currency", Codec.jsonString(order.currency));
+                    if ((order.encryptedMessage != null) && (order.encryptedMessage.data() != null) && (order.encryptedMessage.data().length > 0)) {
+                        JSONObject enc = new JSONObject();
+                        enc.put("data", Codec.encodeBytes(order.encryptedMessage.data()));
+                        enc.put("nonce", Codec.encodeBytes(order.encryptedMessage.nonce()));
+                        o.put("encryptedMessage", enc);
+                    }
+                    soldArr.add(o);
+                }
+            }
+            
+            reply.put("sold_list", soldArr);
+            reply.put("sold_count", sold.size());
+        } else {
+            reply.put("sold_count", 0);
+        }
+        
+        if (pending.size() > 0) {
+            for (final BuyOrder order : pending) {
+                if (order != null) { 
+                    JSONObject o = new JSONObject();
+                    o.put("buying_id", order.buyingId);
+                    o.put("buyer_id", order.buyerId);
+                    if (order.quantity != 0L)
+                        o.put("quantity", order.quantity);
+                    else 
+                        o.put("quantity", 1L);
+                    o.put("receivedAmount", Codec.toJsonLong(order.amount));
+                    o.put("sold_timestamp", Codec.toJsonLong(order.soldTimestamp));
+                    o.put("currency", Codec.jsonString(order.currency));
+                    if ((order.encryptedMessage != null) && (order.encryptedMessage.data() != null) && (order.encryptedMessage.data().length > 0)) {
+                        JSONObject enc = new JSONObject();
+                        enc.put("data", Codec.encodeBytes(order.encryptedMessage.data()));
+                        enc.put("nonce", Codec.encodeBytes(order.encryptedMessage.nonce()));
+                        o.put("encryptedMessage", enc);
+                    }
+                    pendingArr.add(o);
+                }
+            }
+            
+            reply.put("pending_list", pendingArr);
+            reply.put("pending_count", pending.size());
+        } else {
+            reply.put("pending_count", 0);
+        }
+
+        reply.put("query_status", "good");
+
+        return reply;
+    }
+}

@@ -1,0 +1,116 @@
+package dalbelix.api;
+
+import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.JSONStreamAware;
+
+import attachment.util.Codec;
+import dalbelix.escrow.EscrowException;
+import dalbelix.escrow.Marketplace;
+import dalbelix.escrow.model.BuyOrder;
+import dalbelix.escrow.model.Listing;
+import dalbelix.escrow.model.ListingStatus;
+
+/**
+ * Returns one listing with its public pending buyings. Message and shipping fields are not
+ * included, unlike the secret-phrase variant.
+ */
+public final class ListingBuyingsQuery extends ApiRequestHandler {
+    static final ListingBuyingsQuery INSTANCE = new ListingBuyingsQuery();
+
+    private ListingBuyingsQuery() {
+        super(new String[]{"listing_id"});
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    final JSONStreamAware handle(final HttpServletRequest request) {
+        String listingId = Codec.trimToNull(request.getParameter("listing_id"));
+        if (listingId == null) {
+            return ErrorMessages.MISSING_LISTING_ID;
+        }
+        
+    	Marketplace marketplace = Marketplace.instance;
+        JSONObject response = new JSONObject();
+    	Listing listing = marketplace.findGoods(listingId);
+    	if(listing == null) {
+            return ErrorMessages.UNKNOWN_LISTING; 
+    	}
+    	
+    	List<BuyOrder> buyings;
+		try {
+			// A lookup failure answers "bad" on a fresh object, before any listing JSON is built.
+			buyings = marketplace.getPendingPublicBuyings(listing);
+		} catch (EscrowException e) {
+            response.put("query_status", "bad");
+            response.put("errorCode", 9);
+            response.put("errorDescription", e.getMessage());   		
+            return response;
+		}
+        
+        try {
+        	// The response is replaced by the listing's own JSON, and the status fields are added
+        	// onto it.
+        	response = listing.toJson();
+    
+        	JSONArray itemsArr = new JSONArray();
+            if(buyings.size() > 0) {
+            	for(BuyOrder b: buyings) {
+            		if(b == null) {
+            			continue;
+            		}
+                    JSONObject item = new JSONObject();
+                    item.put("buying_id", b.id);
+                    
+                    final Long buyerId = b.buyerId; 
+                    item.put("buyer_id", buyerId);
+                    // A stored quantity of 0 is reported as 1.
+                    if (b.quantity != 0) {
+		            	item.put("quantity", b.quantity);
+                    }
+                    else {
+		            	item.put("quantity", 1L);
+                    }
+	                item.put("receivedAmount", Codec.nullToZero(b.receivedAmount));
+                    item.put("sold_timestamp", Codec.nullToZero(b.soldTimestamp)); 
+                    item.put("currency", Codec.nullToEmpty(b.currency));
+                    itemsArr.add(item);            		
+            	}
+            	
+            	response.put("query_status", "good");
+        		// pending_count is the raw list size, so it also counts null entries skipped
+        		// above.
+        		response.put("pending_count",buyings.size());
+            }
+            else {
+            	// With no buyings, query_status names the listing state: available, sold,
+            	// canceled, or no_pending for any other state.
+            	if(listing.status == ListingStatus.ACTIVE) {
+                	response.put("query_status", "available");
+            	}
+            	else if(listing.status == ListingStatus.SOLD) {
+                	response.put("query_status", "sold"); 
+            	}
+            	else if(listing.status == ListingStatus.CANCEL) {
+            		response.put("query_status", "canceled");	
+            	}
+            	else {
+                    response.put("query_status", "no_pending");
+            	}
+                response.put("pending_count", 0);
+            }
+            response.put("buyings", itemsArr);
+        } catch (Exception e1) {
+            // Status fields are added to whatever response holds at the time of the failure.
+            response.put("query_status", "bad");
+            response.put("errorCode", 9);
+            response.put("errorDescription", e1.getMessage());
+        }
+
+    	return response;
+    }
+}

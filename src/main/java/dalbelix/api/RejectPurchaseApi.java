@@ -1,0 +1,88 @@
+package dalbelix.api;
+
+import dalbelix.escrow.EscrowException;
+import dalbelix.escrow.Marketplace;
+import dalbelix.escrow.model.BuyOrder;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.json.simple.JSONObject;
+import org.json.simple.JSONStreamAware;
+
+/**
+ * Refunds a buy order through the marketplace, with an optional message to the buyer, and returns
+ * the resulting listing id.
+ */
+public final class RejectPurchaseApi extends ApiRequestHandler {
+
+    static final RejectPurchaseApi INSTANCE = new RejectPurchaseApi();
+
+    private RejectPurchaseApi() {
+        super("buying_id", "messageToBuyer", "usersSecretPhrase");
+    }
+
+    @Override
+    final JSONStreamAware handle(final HttpServletRequest req) {
+
+        final String secretPhrase;
+
+        if ((secretPhrase = attachment.util.Codec.emptyToNull(req.getParameter("usersSecretPhrase"))) == null) {
+            return ErrorMessages.MISSING_SECRET_PHRASE;
+        }
+
+        final String buyingId;
+
+        if ((buyingId = attachment.util.Codec.emptyToNull(req.getParameter("buying_id"))) == null) {
+            return ErrorMessages.MISSING_BUYING_ID;
+        }
+		
+		// The message is optional; an empty value becomes null.
+		final String messageToBuyer = attachment.util.Codec.emptyToNull(req.getParameter("messageToBuyer"));
+		
+		Marketplace instance = Marketplace.instance;
+    
+		final JSONObject response = new JSONObject();
+
+		String newListing = null;
+			
+		try {
+
+			BuyOrder buyOrder;
+
+			if ((buyOrder = Marketplace.parseOrder(buyingId)) == null) {
+				return ErrorMessages.LISTING_NOT_FOUND;
+			}
+
+			// A refund error is written into the response, but newListing stays null, so the check
+			// below returns LISTING_NOT_FOUND instead.
+			try {
+				
+				newListing = instance.refund(buyOrder, messageToBuyer, secretPhrase);
+		
+				response.put("query_status", "good");
+				response.put("listing_id", newListing);
+			
+			} catch (final EscrowException e) {
+				response.put("query_status", "bad");
+				response.put("errorCode", 9);
+				response.put("errorDescription", e.getMessage());
+			}
+
+		} catch (final EscrowException e) {
+			// Only parseOrder reaches this catch; the refund has its own.
+			response.put("query_status", "bad");
+			response.put("errorCode", 9);
+			response.put("errorDescription", e.getMessage());
+			return response;
+		}
+
+		// A null listing id discards the built response and returns LISTING_NOT_FOUND.
+		if(newListing == null) {
+			return ErrorMessages.LISTING_NOT_FOUND;
+		}
+		
+		return response;
+
+    }
+
+}

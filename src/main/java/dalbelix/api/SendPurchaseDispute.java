@@ -1,0 +1,83 @@
+package dalbelix.api;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.json.simple.JSONObject;
+import org.json.simple.JSONStreamAware;
+
+import attachment.util.Codec;
+import dalbelix.escrow.EscrowActions;
+import dalbelix.escrow.EscrowException;
+import dalbelix.escrow.Marketplace;
+import dalbelix.escrow.model.BuyOrder;
+
+public final class SendPurchaseDispute extends ApiRequestHandler {
+    static final SendPurchaseDispute instance = new SendPurchaseDispute();
+
+    private SendPurchaseDispute() {
+        super("buying_id", "usersSecretPhrase", "message", "privateMessage", "isBuyer");
+    }
+
+    @Override
+    final JSONStreamAware handle(HttpServletRequest req) {
+        String secretPhrase = Codec.nonEmpty(req.getParameter("usersSecretPhrase"));
+
+        if (secretPhrase == null) {
+            return ErrorMessages.missingSecretPhrase;
+        }
+
+        String buyingId = Codec.nonEmpty(req.getParameter("buying_id"));
+
+        if (buyingId == null) {
+            return ErrorMessages.missingBuyingId;
+        }
+
+        String message = Codec.nonEmpty(req.getParameter("message"));
+        String privateMessage = Codec.nonEmpty(req.getParameter("privateMessage"));
+
+        boolean isBuyer;
+
+        try {
+            isBuyer = Codec.parseBoolean(req.getParameter("isBuyer"));
+        } catch (Exception e) {
+            return ErrorMessages.invalidIsBuyer;
+        }
+
+        Marketplace marketplace = Marketplace.instance;
+        final JSONObject reply = new JSONObject();
+
+        BuyOrder buying = null;
+
+        try {
+            buying = Marketplace.parseOrder(buyingId);
+        } catch (EscrowException e) {
+            reply.put("query_status", "bad");
+            reply.put("errorCode", 9);
+            reply.put("errorDescription", e.getMessage());
+            return reply;
+        }
+
+        if (buying == null) {
+            return ErrorMessages.unknownListing;
+        }
+
+        final String buyingIdResult;
+
+        try {
+            buyingIdResult = EscrowActions.sendSatisfied(buying, message, privateMessage, secretPhrase, isBuyer);
+            reply.put("query_status", "good");
+            reply.put("listing_id", buyingIdResult);
+        } catch (EscrowException e) {
+            reply.put("query_status", "bad");
+            reply.put("errorCode", 9);
+            reply.put("errorDescription", e.getMessage());
+            return reply;
+        }
+
+        if (buyingIdResult == null) {
+            return ErrorMessages.unknownListing;
+        }
+
+        return reply;
+    }
+}

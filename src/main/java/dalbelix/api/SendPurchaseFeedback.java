@@ -1,0 +1,83 @@
+package dalbelix.api;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.json.simple.JSONObject;
+import org.json.simple.JSONStreamAware;
+
+import attachment.util.Codec;
+import dalbelix.escrow.EscrowActions;
+import dalbelix.escrow.EscrowException;
+import dalbelix.escrow.Marketplace;
+import dalbelix.escrow.model.BuyOrder;
+
+public final class SendPurchaseFeedback extends ApiRequestHandler {
+    static final SendPurchaseFeedback instance = new SendPurchaseFeedback();
+
+    private SendPurchaseFeedback() {
+        super("buying_id", "usersSecretPhrase", "message", "privateMessage", "isBuyer");
+    }
+
+    @Override
+    final JSONStreamAware handle(HttpServletRequest req) {
+        String secretPhrase = Codec.nonEmpty(req.getParameter("usersSecretPhrase"));
+
+        if (secretPhrase == null) {
+            return ErrorMessages.missingSecretPhrase;
+        }
+
+        String buyingId = Codec.nonEmpty(req.getParameter("buying_id"));
+
+        if (buyingId == null) {
+            return ErrorMessages.missingBuyingId;
+        }
+
+        String message = Codec.nonEmpty(req.getParameter("message"));
+        String privateMessage = Codec.nonEmpty(req.getParameter("privateMessage"));
+
+        boolean isBuyer;
+
+        try {
+            isBuyer = Codec.parseBoolean(req.getParameter("isBuyer"));
+        } catch (Exception e) {
+            return ErrorMessages.invalidIsBuyer;
+        }
+
+        Marketplace marketplace = Marketplace.instance;
+        final JSONObject reply = new JSONObject();
+
+        BuyOrder order = null;
+
+        try {
+            order = Marketplace.parseOrder(buyingId);
+        } catch (EscrowException e) {
+            reply.put("query_status", "bad");
+            reply.put("errorCode", 9);
+            reply.put("errorDescription", e.getMessage());
+            return reply;
+        }
+
+        if (order == null) {
+            return ErrorMessages.unknownListing;
+        }
+
+        String cancelledId;
+
+        try {
+            cancelledId = EscrowActions.sendDispute(order, message, privateMessage, secretPhrase, isBuyer);
+            reply.put("query_status", "good");
+            reply.put("listing_id", cancelledId);
+        } catch (EscrowException e) {
+            reply.put("query_status", "bad");
+            reply.put("errorCode", 9);
+            reply.put("errorDescription", e.getMessage());
+            return reply;
+        }
+
+        if (cancelledId == null) {
+            return ErrorMessages.unknownListing;
+        }
+
+        return reply;
+    }
+}

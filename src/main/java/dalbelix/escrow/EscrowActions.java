@@ -1,0 +1,157 @@
+package dalbelix.escrow;
+
+import org.json.simple.JSONObject;
+
+import attachment.BralaLinException;
+import attachment.crypto.Bytes;
+import attachment.crypto.EncryptedData;
+import attachment.util.Codec;
+import attachment.util.JsonHelper;
+import attachment.util.Log;
+import dalbelix.BlockSource;
+import dalbelix.NodeConfig;
+import dalbelix.escrow.model.BuyOrder;
+
+/**
+ * Sends the messages that unlock (satisfied) or freeze (dispute) an escrow lock.
+ */
+public final class EscrowActions
+{
+    private static BlockSource client = new NodeConfig();
+
+    /**
+     * Sends an "unlock" message for order.lockId to order.recipient, using password. Returns the
+     * transaction id. Node errors are rethrown as EscrowFailureException.
+     */
+    public static String sendSatisfied(BuyOrder order, String invoiceInfo, String satisfiedSecret, String password, boolean fromBuyer)
+        throws EscrowFailureException
+    {
+        String txid;
+        try {
+            JSONObject tx = new JSONObject();
+            tx.put("concorde", 1L);
+            tx.put("unlock", 1L);
+            tx.put("lock_id", order.lockId);
+
+            JSONObject tx_attachment = new JSONObject();
+            // The secret is optional. A null or empty secret sends no encryptedMessage field.
+            if((satisfiedSecret!=null) && (satisfiedSecret.length()>0))
+            {
+
+                // The secret goes to the counterparty: the seller when the buyer sends, otherwise
+                // the buyer.
+                String recipientId;
+                if(fromBuyer)
+                    recipientId = order.seller;
+                else
+                    recipientId = order.buyer;
+
+                // get public key
+                String publicKey_hex = client.getPublicKey(recipientId);
+                byte[] publicKey;
+                try {
+                    publicKey = Codec.decode(publicKey_hex);
+                } catch(NumberFormatException ex) {
+                    throw new BralaLinException("bad publicKey from NRS");
+                }
+
+                if(publicKey_hex == null)
+                {
+                    throw new EscrowFailureException("getPublicKey failed for " + recipientId);
+                }
+                // The secret is encrypted with a key derived from password and the recipient's
+                // public key. Data and nonce are both stored, since both are needed to decrypt.
+                EncryptedData encrypted = EncryptedData.encrypt(Codec.toBytes(satisfiedSecret), Bytes.fromSecret(password), publicKey);
+                String encrypted_base64 = Codec.encode(encrypted.getData());
+                String nonce_base64 = Codec.encode(encrypted.getNonce());
+
+                JSONObject encrypted_json = new JSONObject();
+                encrypted_json.put("data", encrypted_base64);
+                encrypted_json.put("nonce", nonce_base64);
+
+                tx_attachment.put("encryptedMessage", encrypted_json);
+            }
+
+            JsonHelper.putField(tx_attachment, "message", invoiceInfo);
+            // The attachment is nested under "transaction" and sent as the JSON text of the whole
+            // object.
+            tx.put("transaction", tx_attachment);
+
+            txid = client.sendMessage(order.recipient, password, tx.toString(), null);
+            if(fromBuyer)
+            {
+                Log.info("SATISFIED: buyer = " + order.buyer + ", txid = " + txid);
+            } else {
+                Log.info("SATISFIED: seller = " + order.seller + ", txid = " + txid);
+            }
+        } catch(BralaLinException ex) {
+            throw new EscrowFailureException(ex.getMessage());
+        }
+        return txid;
+    }
+
+    /**
+     * Same flow as sendSatisfied, but sets "freeze" instead of "unlock", which opens a dispute on
+     * the lock.
+     */
+    public static String sendDispute(BuyOrder order, String invoiceInfo, String disputeSecret, String password, boolean fromBuyer)
+        throws EscrowFailureException
+    {
+        String txid;
+        try {
+            JSONObject tx = new JSONObject();
+            tx.put("concorde", 1L);
+            tx.put("freeze", 1L);
+            tx.put("lock_id", order.lockId);
+
+            JSONObject tx_attachment = new JSONObject();
+            // The secret is optional. A null or empty secret sends no encryptedMessage field.
+            if((disputeSecret!=null) && (disputeSecret.length()>0))
+            {
+                // The secret goes to the counterparty: the seller when the buyer sends, otherwise
+                // the buyer.
+                String recipientId;
+                if(fromBuyer)
+                    recipientId = order.seller;
+                else
+                    recipientId = order.buyer;
+
+                String publicKey_hex = client.getPublicKey(recipientId);
+                byte[] publicKey;
+                try {
+                    publicKey = Codec.decode(publicKey_hex);
+                } catch(NumberFormatException ex) {
+                    throw new BralaLinException("bad publicKey from NRS");
+                }
+                if(publicKey_hex == null)
+                {
+                    throw new EscrowFailureException("getPublicKey failed for " + recipientId);
+                }
+                EncryptedData encrypted = EncryptedData.encrypt(Codec.toBytes(disputeSecret), Bytes.fromSecret(password), publicKey);
+                String encrypted_base64 = Codec.encode(encrypted.getData());
+                String nonce_base64 = Codec.encode(encrypted.getNonce());
+
+                JSONObject encrypted_json = new JSONObject();
+                encrypted_json.put("data", encrypted_base64);
+                encrypted_json.put("nonce", nonce_base64);
+
+                tx_attachment.put("encryptedMessage", encrypted_json);
+            }
+
+            JsonHelper.putField(tx_attachment, "message", invoiceInfo);
+            tx.put("transaction", tx_attachment);
+
+            txid = client.sendMessage(order.recipient, password, tx.toString(), null);
+            if(fromBuyer)
+            {
+                Log.info("DISPUTE: buyer = " + order.buyer + ", txid = " + txid);
+            } else {
+                Log.info("DISPUTE: seller = " + order.seller + ", txid = " + txid);
+            }
+
+        } catch(BralaLinException ex) {
+            throw new EscrowFailureException(ex.getMessage());
+        }
+        return txid;
+    }
+}

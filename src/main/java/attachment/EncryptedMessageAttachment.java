@@ -4,7 +4,7 @@ import org.json.simple.JSONObject;
 
 public final class EncryptedMessageAttachment extends EncryptedAttachment {
 
-	public static EncryptedMessageAttachment parse(JSONObject attachmentData) {
+	public static EncryptedMessageAttachment parse(JSONObject attachmentData) throws PlainException {
 		if (attachmentData.get("encryptedMessage") == null)
 			return null;
 

@@ -37,13 +37,13 @@ public final class AccountListingsQuery extends ApiRequestHandler {
         JSONArray itemsArr = new JSONArray();
         for (Listing offer : goods) {
             // Null listings and listings without a seller key are left out.
-            if (offer == null || offer.sellerKey == null) {
+            if (offer == null || offer.sellerRs == null) {
                 continue;
             }
             JSONObject item = offer.toJson();
             // A failing count is not caught here. The EscrowException leaves handle, and no
             // partial list is returned.
-            int pendingCount = marketplace.countPendingBuyings2(offer);
+            int pendingCount = marketplace.countPendingBuyings(offer);
             
             item.put("pending_count", pendingCount);
             itemsArr.add(item);

@@ -1,6 +1,5 @@
 package dalbelix.api;
 
-import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -20,6 +19,6 @@ abstract class ApiRequestHandler {
 		Collections.unmodifiableList(parameterList);
 	}
 	
-	abstract JSONStreamAware handle(HttpServletRequest req) throws IOException;
+	abstract JSONStreamAware handle(HttpServletRequest req) throws Exception;
 
 }

@@ -95,9 +95,9 @@ public final class CreateListing extends ApiRequestHandler {
 
         BuyOrder buying = new BuyOrder();
 
-        buying.listingId = listingId;
-        buying.buyerId = account;
-        buying.sellerId = listing.sellerId;
+        buying.goodsId = listingId;
+        buying.buyerRs = account;
+        buying.sellerRs = listing.sellerRs;
 
         buying.amount = finalPrice;
         buying.quantity = quantity;
@@ -105,8 +105,8 @@ public final class CreateListing extends ApiRequestHandler {
         buying.message = Codec.nonEmpty(req.getParameter("message"));
         buying.shippingMethod = Codec.nonEmpty(req.getParameter("shippingMethod"));
         buying.shippingAddress = Codec.nonEmpty(req.getParameter("shippingAddress"));
-        buying.deliveryDeadline = Defaults.deliveryDeadline;
-        buying.escrowId = escrow;
+        buying.expireTime = Defaults.deliveryDeadline;
+        buying.escrowRs = escrow;
         
         String currency = Codec.nonEmpty(req.getParameter("currency"));
 

@@ -1,5 +1,6 @@
 package dalbelix.api;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,7 +32,7 @@ public final class GetAccountBalance extends ApiRequestHandler {
     }
 
     @Override
-    final JSONStreamAware handle(HttpServletRequest req) {
+    final JSONStreamAware handle(HttpServletRequest req) throws IOException {
         String account = Codec.nonEmpty(req.getParameter("account"));
 
         if (account == null) {

@@ -9,6 +9,7 @@ import org.json.simple.JSONObject;
 import org.json.simple.JSONStreamAware;
 
 import attachment.util.Codec;
+import dalbelix.escrow.EscrowException;
 import dalbelix.escrow.Marketplace;
 import dalbelix.escrow.model.BuyOrder;
 import dalbelix.escrow.model.Listing;
@@ -21,7 +22,7 @@ public final class GetListingPurchases extends ApiRequestHandler {
     }
 
     @Override
-    final JSONStreamAware handle(HttpServletRequest req) {
+    final JSONStreamAware handle(HttpServletRequest req) throws EscrowException {
         String listingId = Codec.nonEmpty(req.getParameter("listing_id"));
 
         if (listingId == null) {
@@ -35,8 +36,8 @@ public final class GetListingPurchases extends ApiRequestHandler {
             return ErrorMessages.unknownListing;
         }
         
-        List<BuyOrder> pending = marketplace.getPendingPublicBuyings(listing);
-        List<BuyOrder> sold = marketplace.getPurchasedPublicBuyings(listing);
+        List<BuyOrder> pending = marketplace.searchPendingPublicBuyings(listing);
+        List<BuyOrder> sold = marketplace.searchPurchasedPublicBuyings(listing);
         final JSONArray pendingArr = new JSONArray();
         final JSONArray soldArr = new JSONArray();
 
@@ -47,18 +48,18 @@ public final class GetListingPurchases extends ApiRequestHandler {
                 if (order != null) { 
                     JSONObject o = new JSONObject();
                     o.put("buying_id", order.buyingId);
-                    o.put("buyer_id", order.buyerId);
+                    o.put("buyer_id", order.buyerRs);
                     if (order.quantity != 0L)
                         o.put("quantity", order.quantity);
                     else 
                         o.put("quantity", 1L);
                     o.put("receivedAmount", Codec.toJsonLong(order.amount));
-                    o.put("sold_timestamp", Codec.toJsonLong(order.soldTimestamp));
+                    o.put("sold_timestamp", Codec.toJsonLong(order.timestamp));
                     o.put("currency", Codec.jsonString(order.currency));
-                    if ((order.encryptedMessage != null) && (order.encryptedMessage.data() != null) && (order.encryptedMessage.data().length > 0)) {
+                    if ((order.encryptedShipping != null) && (order.encryptedShipping.getData() != null) && (order.encryptedShipping.getData().length > 0)) {
                         JSONObject enc = new JSONObject();
-                        enc.put("data", Codec.encodeBytes(order.encryptedMessage.data()));
-                        enc.put("nonce", Codec.encodeBytes(order.encryptedMessage.nonce()));
+                        enc.put("data", Codec.encodeBytes(order.encryptedShipping.getData()));
+                        enc.put("nonce", Codec.encodeBytes(order.encryptedShipping.getNonce()));
                         o.put("encryptedMessage", enc);
                     }
                     soldArr.add(o);
@@ -76,18 +77,18 @@ public final class GetListingPurchases extends ApiRequestHandler {
                 if (order != null) { 
                     JSONObject o = new JSONObject();
                     o.put("buying_id", order.buyingId);
-                    o.put("buyer_id", order.buyerId);
+                    o.put("buyer_id", order.buyerRs);
                     if (order.quantity != 0L)
                         o.put("quantity", order.quantity);
                     else 
                         o.put("quantity", 1L);
                     o.put("receivedAmount", Codec.toJsonLong(order.amount));
-                    o.put("sold_timestamp", Codec.toJsonLong(order.soldTimestamp));
+                    o.put("sold_timestamp", Codec.toJsonLong(order.timestamp));
                     o.put("currency", Codec.jsonString(order.currency));
-                    if ((order.encryptedMessage != null) && (order.encryptedMessage.data() != null) && (order.encryptedMessage.data().length > 0)) {
+                    if ((order.encryptedShipping != null) && (order.encryptedShipping.getData() != null) && (order.encryptedShipping.getData().length > 0)) {
                         JSONObject enc = new JSONObject();
-                        enc.put("data", Codec.encodeBytes(order.encryptedMessage.data()));
-                        enc.put("nonce", Codec.encodeBytes(order.encryptedMessage.nonce()));
+                        enc.put("data", Codec.encodeBytes(order.encryptedShipping.getData()));
+                        enc.put("nonce", Codec.encodeBytes(order.encryptedShipping.getNonce()));
                         o.put("encryptedMessage", enc);
                     }
                     pendingArr.add(o);

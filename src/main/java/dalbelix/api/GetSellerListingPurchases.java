@@ -9,6 +9,7 @@ import org.json.simple.JSONObject;
 import org.json.simple.JSONStreamAware;
 
 import attachment.util.Codec;
+import dalbelix.escrow.EscrowException;
 import dalbelix.escrow.Marketplace;
 import dalbelix.escrow.model.BuyOrder;
 import dalbelix.escrow.model.Listing;
@@ -21,7 +22,7 @@ public final class GetSellerListingPurchases extends ApiRequestHandler {
     }
 
     @Override
-    final JSONStreamAware handle(HttpServletRequest req) {
+    final JSONStreamAware handle(HttpServletRequest req) throws EscrowException {
         String secretPhrase = Codec.nonEmpty(req.getParameter("usersSecretPhrase"));
 
         if (secretPhrase == null) {
@@ -41,8 +42,8 @@ public final class GetSellerListingPurchases extends ApiRequestHandler {
             return ErrorMessages.unknownListing;
         }
         
-        List<BuyOrder> pending = marketplace.getBuyingsWithKey(listing, secretPhrase);
-        List<BuyOrder> sold = marketplace.getPurchasedBuyings(listing, secretPhrase);
+        List<BuyOrder> pending = marketplace.searchPendingBuyings(listing, secretPhrase);
+        List<BuyOrder> sold = marketplace.searchPurchasedBuyings(listing, secretPhrase);
         final JSONArray pendingArr = new JSONArray();
         final JSONArray soldArr = new JSONArray();
 
@@ -53,13 +54,13 @@ public final class GetSellerListingPurchases extends ApiRequestHandler {
                 if (order != null) { 
                     JSONObject o = new JSONObject();
                     o.put("buying_id", order.buyingId);
-                    o.put("buyer_id", order.buyerId);
+                    o.put("buyer_id", order.buyerRs);
                     if (order.quantity != 0L)
                         o.put("quantity", order.quantity);
                     else 
                         o.put("quantity", 1L);
                     o.put("receivedAmount", Codec.toJsonLong(order.amount));
-                    o.put("sold_timestamp", Codec.toJsonLong(order.soldTimestamp));
+                    o.put("sold_timestamp", Codec.toJsonLong(order.timestamp));
                     o.put("message", Codec.jsonString(order.message));
                     o.put("selectedShippingMethod", Codec.jsonString(order.shippingMethod));
                     o.put("shippingAddress", Codec.jsonString(order.shippingAddress));
@@ -79,13 +80,13 @@ public final class GetSellerListingPurchases extends ApiRequestHandler {
                 if (order != null) { 
                     JSONObject o = new JSONObject();
                     o.put("buying_id", order.buyingId);
-                    o.put("buyer_id", order.buyerId);
+                    o.put("buyer_id", order.buyerRs);
                     if (order.quantity != 0L)
                         o.put("quantity", order.quantity);
                     else 
                         o.put("quantity", 1L);
                     o.put("receivedAmount", Codec.toJsonLong(order.amount));
-                    o.put("sold_timestamp", Codec.toJsonLong(order.soldTimestamp));
+                    o.put("sold_timestamp", Codec.toJsonLong(order.timestamp));
                     o.put("message", Codec.jsonString(order.message));
                     o.put("selectedShippingMethod", Codec.jsonString(order.shippingMethod));
                     o.put("shippingAddress", Codec.jsonString(order.shippingAddress));

@@ -44,7 +44,7 @@ public final class ListingBuyingsQuery extends ApiRequestHandler {
     	List<BuyOrder> buyings;
 		try {
 			// A lookup failure answers "bad" on a fresh object, before any listing JSON is built.
-			buyings = marketplace.getPendingPublicBuyings(listing);
+			buyings = marketplace.searchPendingPublicBuyings(listing);
 		} catch (EscrowException e) {
             response.put("query_status", "bad");
             response.put("errorCode", 9);
@@ -64,9 +64,9 @@ public final class ListingBuyingsQuery extends ApiRequestHandler {
             			continue;
             		}
                     JSONObject item = new JSONObject();
-                    item.put("buying_id", b.id);
+                    item.put("buying_id", b.buyingId);
                     
-                    final Long buyerId = b.buyerId; 
+                    final String buyerId = b.buyerRs; 
                     item.put("buyer_id", buyerId);
                     // A stored quantity of 0 is reported as 1.
                     if (b.quantity != 0) {
@@ -75,8 +75,8 @@ public final class ListingBuyingsQuery extends ApiRequestHandler {
                     else {
 		            	item.put("quantity", 1L);
                     }
-	                item.put("receivedAmount", Codec.nullToZero(b.receivedAmount));
-                    item.put("sold_timestamp", Codec.nullToZero(b.soldTimestamp)); 
+	                item.put("receivedAmount", Codec.nullToZero(b.amount));
+                    item.put("sold_timestamp", Codec.nullToZero(b.timestamp)); 
                     item.put("currency", Codec.nullToEmpty(b.currency));
                     itemsArr.add(item);            		
             	}

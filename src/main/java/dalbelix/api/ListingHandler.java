@@ -2,7 +2,7 @@ package dalbelix.api;
 
 import javax.servlet.http.HttpServletRequest;
 
-import attachment.encoding.Bytes;
+import attachment.crypto.Bytes;
 import attachment.util.Codec;
 import dalbelix.Defaults;
 import dalbelix.escrow.EscrowException;
@@ -142,7 +142,7 @@ public final class ListingHandler extends ApiRequestHandler {
         listing.origin = Codec.nullIfBlank(req.getParameter("origin"));
         listing.escrow = Codec.nullIfBlank(req.getParameter("escrow"));
 
-        Marketplace market = Marketplace.INSTANCE;
+        Marketplace market = Marketplace.instance;
         JSONObject result = new JSONObject();
         try {
             // Failures from sell are returned as a JSON body with errorCode 9 and the exception

@@ -50,7 +50,7 @@ public final class ListingSoldBySecretQuery extends ApiRequestHandler {
     	
     	List<BuyOrder> buyings;
 		try {
-			buyings = marketplace.getPurchasedBuyings(listing, secretPhrase);
+			buyings = marketplace.searchPurchasedBuyings(listing, secretPhrase);
 		} catch (EscrowException e) {
             response.put("query_status", "bad");
             response.put("errorCode", 9);
@@ -69,9 +69,9 @@ public final class ListingSoldBySecretQuery extends ApiRequestHandler {
             			continue;
             		}
                     JSONObject item = new JSONObject();
-                    item.put("buying_id", b.id);
+                    item.put("buying_id", b.buyingId);
                     
-                    final Long buyerId = b.buyerId; 
+                    final String buyerId = b.buyerRs; 
                     item.put("buyer_id", buyerId);
                     // A stored quantity of 0 is reported as 1.
                     if (b.quantity != 0L) {
@@ -80,8 +80,8 @@ public final class ListingSoldBySecretQuery extends ApiRequestHandler {
                     else {
 		            	item.put("quantity", 1L);
                     }
-	                item.put("receivedAmount", Codec.nullToZero(b.receivedAmount));
-                    item.put("sold_timestamp", Codec.nullToZero(b.soldTimestamp)); 
+	                item.put("receivedAmount", Codec.nullToZero(b.amount));
+                    item.put("sold_timestamp", Codec.nullToZero(b.timestamp)); 
                     item.put("message", Codec.nullToEmpty(b.message));
                     item.put("selectedShippingMethod", Codec.nullToEmpty(b.shippingMethod));
                     item.put("shippingAddress", Codec.nullToEmpty(b.shippingAddress));

@@ -76,9 +76,9 @@ public final class ListingStatusQuery extends ApiRequestHandler {
     		// UNKNOWN and an empty title.
     		if(listing == null) {
     			listing = new Listing();
-    			listing.listingId = listingId;
+    			listing.goodsId = listingId;
     			listing.title = "";
-    			listing.sellerAccount = null;
+    			listing.sellerRs = null;
     			listing.status = ListingStatus.UNKNOWN;
     		}
     		items.add(listing);
@@ -94,12 +94,12 @@ public final class ListingStatusQuery extends ApiRequestHandler {
             // A count that throws stays at zero, so one failing listing does not fail the whole
             // batch.
             try {
-				pendingCount = marketplace.countPendingBuyings2(listing);
-				soldCount = marketplace.countPurchasedBuyings2(listing);
+				pendingCount = marketplace.countPendingBuyings(listing);
+				soldCount = marketplace.countPurchasedBuyings(listing);
 			} catch (EscrowException e) {
 			}
             JSONObject jsonListing = new JSONObject();
-            jsonListing.put("listing_id", Codec.nullToEmpty(listing.listingId));
+            jsonListing.put("listing_id", Codec.nullToEmpty(listing.goodsId));
             jsonListing.put("item_status", Listing.statusName(listing.status));
             jsonListing.put("pending_count", pendingCount);
             jsonListing.put("sold_count", soldCount);

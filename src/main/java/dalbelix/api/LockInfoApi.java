@@ -2,7 +2,7 @@ package dalbelix.api;
 
 import dalbelix.escrow.lock.Lock;
 import dalbelix.escrow.lock.LockStatus;
-import dalbelix.escrow.lock.NxtUtil;
+import dalbelix.escrow.nxt.NxtUtil;
 import dalbelix.escrow.model.BuyOrder;
 
 import javax.servlet.http.HttpServletRequest;
@@ -46,11 +46,11 @@ public final class LockInfoApi extends ApiRequestHandler {
 					return ErrorMessages.BUYING_NOT_FOUND;
 				}
 
-				if (buyOrder.escrow == null) {
+				if (buyOrder.escrowRs == null) {
 					return ErrorMessages.BUYING_NOT_FOUND;
 				}
 
-				NxtUtil nxtUtil = new NxtUtil(buyOrder.escrow);
+				NxtUtil nxtUtil = new NxtUtil(buyOrder.escrowRs);
 
 				// The escrow helper is loaded before the Lock that reads through it is built and
 				// loaded.
@@ -62,8 +62,8 @@ public final class LockInfoApi extends ApiRequestHandler {
 				Long height = blockSource.getHeight();
 				
 				response.put("query_status", "good");
-				response.put("lock_id", buyOrder.id);
-				response.put("escrow", buyOrder.escrow);
+				response.put("lock_id", buyOrder.buyingId);
+				response.put("escrow", buyOrder.escrowRs);
 				response.put("peer_a", lock.state.peerA);
 				response.put("peer_b", lock.state.peerB);
 				

@@ -1,5 +1,6 @@
 package dalbelix.api;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -31,7 +32,7 @@ public final class NxtRequestProxy extends ApiRequestHandler {
     }
 
     @Override
-    final JSONStreamAware handle(HttpServletRequest req) {
+    final JSONStreamAware handle(HttpServletRequest req) throws IOException {
         String requestTypeNxt = Codec.nonEmpty(req.getParameter("requestTypeNxt"));
 
         if (requestTypeNxt == null) {

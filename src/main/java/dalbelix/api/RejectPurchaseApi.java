@@ -53,8 +53,6 @@ public final class RejectPurchaseApi extends ApiRequestHandler {
 				return ErrorMessages.LISTING_NOT_FOUND;
 			}
 
-			// A refund error is written into the response, but newListing stays null, so the check
-			// below returns LISTING_NOT_FOUND instead.
 			try {
 				
 				newListing = instance.refund(buyOrder, messageToBuyer, secretPhrase);
@@ -66,6 +64,7 @@ public final class RejectPurchaseApi extends ApiRequestHandler {
 				response.put("query_status", "bad");
 				response.put("errorCode", 9);
 				response.put("errorDescription", e.getMessage());
+				return response;
 			}
 
 		} catch (final EscrowException e) {

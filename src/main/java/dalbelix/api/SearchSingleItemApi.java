@@ -45,8 +45,8 @@ public final class SearchSingleItemApi extends ApiRequestHandler {
         pending_count = sold_count = 0;
 
         try {
-            pending_count = instance.countPendingBuyings2(l);
-            sold_count = instance.countPurchasedBuyings2(l);
+            pending_count = instance.countPendingBuyings(l);
+            sold_count = instance.countPurchasedBuyings(l);
         } catch (final EscrowException e) {
             
         }

@@ -55,7 +55,7 @@ public final class SearchSoldItemApi extends ApiRequestHandler {
          try {
 
             // An escrow failure returns at once with only the error fields, not the listing.
-            sold = instance.getPurchasedBuyings(l, secretPhrase);
+            sold = instance.searchPurchasedBuyings(l, secretPhrase);
 
         } catch (final EscrowException e) {
 
@@ -77,10 +77,10 @@ public final class SearchSoldItemApi extends ApiRequestHandler {
 
                 // A null first entry still yields "good" and the count, just without order fields.
                 if(bo !=  null) {
-                    response.put("buying_id", bo.id);
-                    response.put("buyer_id", bo.buyerId);
-                    response.put("receivedAmount", attachment.util.Codec.formatNumber(bo.receivedAmount));
-                    response.put("sold_timestamp", attachment.util.Codec.formatNumber(bo.soldTimestamp));
+                    response.put("buying_id", bo.buyingId);
+                    response.put("buyer_id", bo.buyerRs);
+                    response.put("receivedAmount", attachment.util.Codec.formatNumber(bo.amount));
+                    response.put("sold_timestamp", attachment.util.Codec.formatNumber(bo.timestamp));
                     response.put("message", attachment.util.Codec.formatText(bo.message));
                     response.put("selectedShippingMethod", attachment.util.Codec.formatText(bo.shippingMethod));
                     response.put("shippingAddress", attachment.util.Codec.formatText(bo.shippingAddress));

@@ -10,6 +10,7 @@ import org.json.simple.JSONStreamAware;
 
 import attachment.crypto.Bytes;
 import attachment.util.Codec;
+import dalbelix.escrow.EscrowException;
 import dalbelix.escrow.Marketplace;
 import dalbelix.escrow.model.BuyOrder;
 import dalbelix.escrow.model.Listing;
@@ -27,7 +28,7 @@ public final class SecretPhraseListingsQuery extends ApiRequestHandler {
 
     @Override
     @SuppressWarnings("unchecked")
-    final JSONStreamAware handle(final HttpServletRequest request) {
+    final JSONStreamAware handle(final HttpServletRequest request) throws EscrowException {
         String secretPhrase = Codec.trimToNull(request.getParameter("usersSecretPhrase"));
         if (secretPhrase == null) {
             return ErrorMessages.MISSING_SECRET_PHRASE;
@@ -43,12 +44,12 @@ public final class SecretPhraseListingsQuery extends ApiRequestHandler {
 		List<Listing> goods = marketplace.getGoodsBySeller(sellerAccount);
         JSONArray itemsArr = new JSONArray();
         for (Listing offer : goods) {
-            if (offer == null || offer.sellerKey == null) {
+            if (offer == null || offer.sellerRs == null) {
                 continue;
             }
             JSONObject item = offer.toJson();
 
-            List<BuyOrder> buyings = marketplace.getBuyingsWithKey(offer, secretPhrase);
+            List<BuyOrder> buyings = marketplace.searchPendingBuyings(offer, secretPhrase);
             int pendingCount = 0;
             // The count is the size of the list returned for this phrase.
             item.put("pending_count", buyings.size());

@@ -6,7 +6,7 @@ import attachment.BralaLinException;
 import attachment.crypto.Bytes;
 import attachment.crypto.EncryptedData;
 import attachment.util.Codec;
-import attachment.util.JsonHelper;
+import attachment.util.JsonUtil;
 import attachment.util.Log;
 import dalbelix.BlockSource;
 import dalbelix.NodeConfig;
@@ -20,7 +20,7 @@ public final class EscrowActions
     private static BlockSource client = new NodeConfig();
 
     /**
-     * Sends an "unlock" message for order.lockId to order.recipient, using password. Returns the
+     * Sends an "unlock" message for order.buyingId to order.escrowRs, using password. Returns the
      * transaction id. Node errors are rethrown as EscrowFailureException.
      */
     public static String sendSatisfied(BuyOrder order, String invoiceInfo, String satisfiedSecret, String password, boolean fromBuyer)
@@ -31,7 +31,7 @@ public final class EscrowActions
             JSONObject tx = new JSONObject();
             tx.put("concorde", 1L);
             tx.put("unlock", 1L);
-            tx.put("lock_id", order.lockId);
+            tx.put("lock_id", order.buyingId);
 
             JSONObject tx_attachment = new JSONObject();
             // The secret is optional. A null or empty secret sends no encryptedMessage field.
@@ -42,9 +42,9 @@ public final class EscrowActions
                 // the buyer.
                 String recipientId;
                 if(fromBuyer)
-                    recipientId = order.seller;
+                    recipientId = order.sellerRs;
                 else
-                    recipientId = order.buyer;
+                    recipientId = order.buyerRs;
 
                 // get public key
                 String publicKey_hex = client.getPublicKey(recipientId);
@@ -72,17 +72,17 @@ public final class EscrowActions
                 tx_attachment.put("encryptedMessage", encrypted_json);
             }
 
-            JsonHelper.putField(tx_attachment, "message", invoiceInfo);
+            JsonUtil.put(tx_attachment, "message", invoiceInfo);
             // The attachment is nested under "transaction" and sent as the JSON text of the whole
             // object.
             tx.put("transaction", tx_attachment);
 
-            txid = client.sendMessage(order.recipient, password, tx.toString(), null);
+            txid = client.sendMessage(order.escrowRs, password, tx.toString(), null);
             if(fromBuyer)
             {
-                Log.info("SATISFIED: buyer = " + order.buyer + ", txid = " + txid);
+                Log.info("SATISFIED: buyer = " + order.buyerRs + ", txid = " + txid);
             } else {
-                Log.info("SATISFIED: seller = " + order.seller + ", txid = " + txid);
+                Log.info("SATISFIED: seller = " + order.sellerRs + ", txid = " + txid);
             }
         } catch(BralaLinException ex) {
             throw new EscrowFailureException(ex.getMessage());
@@ -102,7 +102,7 @@ public final class EscrowActions
             JSONObject tx = new JSONObject();
             tx.put("concorde", 1L);
             tx.put("freeze", 1L);
-            tx.put("lock_id", order.lockId);
+            tx.put("lock_id", order.buyingId);
 
             JSONObject tx_attachment = new JSONObject();
             // The secret is optional. A null or empty secret sends no encryptedMessage field.
@@ -112,9 +112,9 @@ public final class EscrowActions
                 // the buyer.
                 String recipientId;
                 if(fromBuyer)
-                    recipientId = order.seller;
+                    recipientId = order.sellerRs;
                 else
-                    recipientId = order.buyer;
+                    recipientId = order.buyerRs;
 
                 String publicKey_hex = client.getPublicKey(recipientId);
                 byte[] publicKey;
@@ -138,15 +138,15 @@ public final class EscrowActions
                 tx_attachment.put("encryptedMessage", encrypted_json);
             }
 
-            JsonHelper.putField(tx_attachment, "message", invoiceInfo);
+            JsonUtil.put(tx_attachment, "message", invoiceInfo);
             tx.put("transaction", tx_attachment);
 
-            txid = client.sendMessage(order.recipient, password, tx.toString(), null);
+            txid = client.sendMessage(order.escrowRs, password, tx.toString(), null);
             if(fromBuyer)
             {
-                Log.info("DISPUTE: buyer = " + order.buyer + ", txid = " + txid);
+                Log.info("DISPUTE: buyer = " + order.buyerRs + ", txid = " + txid);
             } else {
-                Log.info("DISPUTE: seller = " + order.seller + ", txid = " + txid);
+                Log.info("DISPUTE: seller = " + order.sellerRs + ", txid = " + txid);
             }
 
         } catch(BralaLinException ex) {

@@ -16,9 +16,9 @@ import dalbelix.escrow.model.OrderType;
 import dalbelix.escrow.model.PurchaseRequest;
 import dalbelix.escrow.model.RefundRequest;
 import dalbelix.escrow.data.AccountInfo;
-import dalbelix.escrow.data.AccountLookup;
-import dalbelix.escrow.data.GoodsEntry;
-import dalbelix.escrow.data.GoodsList;
+import dalbelix.escrow.scan.AccountLookup;
+import dalbelix.escrow.scan.GoodsEntry;
+import dalbelix.escrow.scan.GoodsList;
 import attachment.Transaction;
 import attachment.PlainException;
 import attachment.BralaLinException;
@@ -69,7 +69,7 @@ public final class Marketplace {
 	 * Gets the market account info
 	 */
 	public AccountInfo getAccount() {
-		AccountLookup lookup = goodsCache.getAccountLookup();
+		AccountLookup lookup = goodsCache.getScannerSnapshot();
 		try {
 			// If the lookup fails, an empty AccountInfo is returned instead of an error, so
 			// callers get whatever fees its defaults hold.
@@ -279,7 +279,7 @@ public final class Marketplace {
 	 */
 	public String cancel(String goodsIdStr, String sellerRs, String sellerPrivateKey)
 			throws RequestException, PurchaseException, DisputeException, EscrowFailureException {
-		GoodsEntry geFromDB = goodsCache.getGoods(goodsIdStr);
+		GoodsEntry geFromDB = goodsCache.getGoodsCopy(goodsIdStr);
 		if(geFromDB == null) {
 			throw new RequestException("Unknown goods");
 		}
@@ -358,7 +358,7 @@ public final class Marketplace {
 			throw new RequestException("Unknown buy order");
 		}
 
-		GoodsEntry geFromDb = goodsCache.getGoods(order.goodsId);
+		GoodsEntry geFromDb = goodsCache.getGoodsCopy(order.goodsId);
 		if(geFromDb == null) {
 			throw new RequestException("Unknown goods");
 		}
@@ -441,7 +441,7 @@ public final class Marketplace {
 			throw new RequestException("Unknown buy order");
 		}
 
-		GoodsEntry geFromDb = goodsCache.getGoods(order.goodsId);
+		GoodsEntry geFromDb = goodsCache.getGoodsCopy(order.goodsId);
 		if(geFromDb == null) {
 			throw new RequestException("Unknown goods");
 		}
@@ -573,7 +573,7 @@ public final class Marketplace {
 	 * @param goodsId request ID: transaction ID
 	 */
 	public Listing findGoods(String goodsId) {
-		GoodsEntry goodsEntry = goodsCache.getGoods(goodsId);
+		GoodsEntry goodsEntry = goodsCache.getGoodsCopy(goodsId);
 		if (goodsEntry == null) {
 			// Returns null when the ID is not in the goods cache.
 			return null;
@@ -588,8 +588,8 @@ public final class Marketplace {
 		// The cached list is copied into a new list, so callers can add or remove entries without
 		// touching the cache.
 		List<Listing> result = new ArrayList<Listing>();
-		GoodsList gl = goodsCache.getGoodsList();
-		for (Listing goods : gl.goods) {
+		GoodsList gl = goodsCache.getAnnouncements();
+		for (Listing goods : gl.listings) {
 			result.add(goods);
 		}
 		return result;
@@ -601,8 +601,8 @@ public final class Marketplace {
 	 */
 	public List<Listing> getGoodsBySeller(String sellerRs) {
 		List<Listing> result = new ArrayList<Listing>();
-		GoodsList gl = goodsCache.getGoodsList();
-		for (Listing goods : gl.goods) {
+		GoodsList gl = goodsCache.getAnnouncements();
+		for (Listing goods : gl.listings) {
 			if (goods != null && goods.sellerRs != null && goods.sellerRs.equals(sellerRs)) {
 				result.add(goods);
 			}
@@ -621,11 +621,11 @@ public final class Marketplace {
 			return result;
 		}
 
-		GoodsList gl = goodsCache.getGoodsList();
-		for (Listing goods : gl.goods) {
+		GoodsList gl = goodsCache.getAnnouncements();
+		for (Listing goods : gl.listings) {
 			// A listing is added once per buy transaction from this buyer, so a buyer with two
 			// orders on one listing gets that listing twice.
-			GoodsEntry geFromDB = goodsCache.getGoods(goods.goodsId);
+			GoodsEntry geFromDB = goodsCache.getGoodsCopy(goods.goodsId);
 			
 			if (geFromDB == null || geFromDB.transactions == null || geFromDB.transactions.size() == 0) {
 				continue;
@@ -677,7 +677,7 @@ public final class Marketplace {
 
 			// Make sure that message is a valid JSON object
 			JSONObject msgJson = null;
-			msgJson = (JSONObject)parser.parse(Codec.bytesToString(tx.message.getBytes()));
+			msgJson = (JSONObject)parser.parse(Codec.bytesToString(tx.message.getMessageBytes()));
 			if(msgJson == null) {
 				return null;
 			}
@@ -1104,7 +1104,7 @@ public final class Marketplace {
 			return result;
 		}
 
-		GoodsEntry geFromDB = goodsCache.getGoods(thisGoods.goodsId);
+		GoodsEntry geFromDB = goodsCache.getGoodsCopy(thisGoods.goodsId);
 		if (geFromDB == null) {
 			return result;
 		}
@@ -1123,7 +1123,7 @@ public final class Marketplace {
 			// Make sure that message is a valid JSON object
 			JSONObject msgJson = null;
 			try {
-				msgJson = (JSONObject)parser.parse(Codec.bytesToString(tx.message.getBytes()));
+				msgJson = (JSONObject)parser.parse(Codec.bytesToString(tx.message.getMessageBytes()));
 			} catch (ParseException e) {
 			}
 			// Buy transactions whose message is not a JSON object are left out of the list.
@@ -1238,7 +1238,7 @@ public final class Marketplace {
 
 		Listing match = findGoods(order.goodsId);
 		
-		GoodsEntry geFromDB = goodsCache.getGoods(match.goodsId);
+		GoodsEntry geFromDB = goodsCache.getGoodsCopy(match.goodsId);
 		if (geFromDB == null) {
 			return result;
 		}
@@ -1284,7 +1284,7 @@ public final class Marketplace {
 					// Make sure that message is a valid JSON object
 					JSONObject msgJson = null;
 					try {
-						msgJson = (JSONObject)parser.parse(Codec.bytesToString(tx2.message.getBytes()));
+						msgJson = (JSONObject)parser.parse(Codec.bytesToString(tx2.message.getMessageBytes()));
 					} catch (ParseException e) {
 					}
 					if(msgJson == null) {
@@ -1309,7 +1309,7 @@ public final class Marketplace {
 					// Make sure that message is a valid JSON object
 					JSONObject msgJson = null;
 					try {
-						msgJson = (JSONObject)parser.parse(Codec.bytesToString(tx2.message.getBytes()));
+						msgJson = (JSONObject)parser.parse(Codec.bytesToString(tx2.message.getMessageBytes()));
 					} catch (ParseException e) {
 					}
 					if(msgJson == null) {

@@ -1,0 +1,5 @@
+package dalbelix.escrow.model;
+
+public enum ListingStatus {
+	ACTIVE, SOLD, CANCEL, UNKNOWN
+}

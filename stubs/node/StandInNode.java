@@ -9,6 +9,7 @@ package node;
 import attachment.crypto.Bytes;
 import attachment.crypto.EncryptedData;
 import attachment.util.Codec;
+import attachment.util.JsonUtil;
 import dalbelix.Application;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -163,9 +164,9 @@ public final class StandInNode {
 				reply.put("account", Codec.toUnsignedLong(account));
 				reply.put("accountRS", Codec.toRsAccount(account));
 				reply.put("balanceNQT", String.valueOf(balance));
-				putIfNotNull(reply, "publicKey", publicKey(account));
+				JsonUtil.put(reply, "publicKey", publicKey(account));
 			}
-			case "getAccountPublicKey" -> putIfNotNull(reply, "publicKey", publicKey(account(p, "account")));
+			case "getAccountPublicKey" -> JsonUtil.put(reply, "publicKey", publicKey(account(p, "account")));
 			case "getAsset" -> {
 				long assetId = id(p, "asset");
 				try (ResultSet row = query("SELECT NAME, DESCRIPTION, DECIMALS, QUANTITY FROM ASSET WHERE ID = ?", assetId)) {
@@ -303,11 +304,6 @@ public final class StandInNode {
 		attachment.put("version.Message", 1L);
 		attachment.put("message", message);
 		attachment.put("messageIsText", true);
-	}
-
-	private static void putIfNotNull(JSONObject json, String key, Object value) {
-		if (value != null)
-			json.put(key, value);
 	}
 
 	private Block lastBlock() throws SQLException {

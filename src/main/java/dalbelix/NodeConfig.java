@@ -3,6 +3,7 @@ package dalbelix;
 import attachment.BralaLinException;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
@@ -61,10 +62,9 @@ public final class NodeConfig implements BlockSource {
 
 	private static String send(String requestType, String recipient, String secretPhrase, String message,
 			String messageToEncrypt, String... parameters) throws BralaLinException {
-		String[] all = new String[parameters.length + 14];
 		String[] common = { "recipient", recipient, "secretPhrase", secretPhrase, "feeNQT", "0", "deadline", "1440",
 				"message", message, "messageToEncrypt", messageToEncrypt, "messageToEncryptIsText", "true" };
-		System.arraycopy(common, 0, all, 0, common.length);
+		String[] all = Arrays.copyOf(common, common.length + parameters.length);
 		System.arraycopy(parameters, 0, all, common.length, parameters.length);
 		return (String) call(requestType, all).get("transaction");
 	}

@@ -39,11 +39,11 @@ public final class BralaLin {
 		String url = "http://" + host + ":" + port + "/bralalin";
 
 		CloseableHttpResponse response = null;
+		CloseableHttpClient httpclient = HttpClients.createDefault();
 
 		try {
 			try {
 				UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(postParameters, "UTF-8");
-				CloseableHttpClient httpclient = HttpClients.createDefault();
 				HttpPost httpPost = new HttpPost(url);
 				httpPost.setHeader("Origin", host);
 				httpPost.setEntity(formEntity);
@@ -55,6 +55,7 @@ public final class BralaLin {
 				if (response != null) {
 					response.close();
 				}
+				httpclient.close();
 			}
 
 		} catch (Exception e) {

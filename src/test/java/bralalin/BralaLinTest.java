@@ -8,6 +8,8 @@ import attachment.util.Codec;
 import dalbelix.NxtTransactions;
 import dalbelix.TestNode;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.Test;
@@ -26,5 +28,26 @@ public class BralaLinTest {
 		Transaction whole = NxtTransactions.getTransaction(Codec.toUnsignedLong(first.id), true);
 		assertEquals(first.id, whole.id);
 		assertTrue(Codec.bytesToString(whole.message.getMessageBytes()).contains("standardFee"));
+	}
+
+	/** Connections to the node that this machine holds open (state ESTABLISHED), from /proc/net. */
+	static long openConnectionsToNode() throws Exception {
+		String port = String.format(":%04X", BralaLin.port);
+		long open = 0;
+		for (String table : new String[] { "/proc/net/tcp", "/proc/net/tcp6" })
+			for (String line : Files.readAllLines(Paths.get(table))) {
+				String[] fields = line.trim().split("\\s+");
+				if (fields[2].endsWith(port) && fields[3].equals("01"))
+					open++;
+			}
+		return open;
+	}
+
+	@Test
+	public void queriesLeaveNoConnectionOpen() throws Exception {
+		assertTrue(TestNode.api != null);
+		for (int i = 0; i < 20; i++)
+			BralaLin.queryRows("SELECT ID FROM TRANSACTION", new String[22]);
+		assertTrue(openConnectionsToNode() < 10);
 	}
 }

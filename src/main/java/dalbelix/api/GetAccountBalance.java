@@ -46,10 +46,10 @@ public final class GetAccountBalance extends ApiRequestHandler {
         final JSONObject reply = new JSONObject();
 
         CloseableHttpResponse response = null;
+        CloseableHttpClient httpclient = HttpClients.createDefault();
 
         try {
             UrlEncodedFormEntity nrsReq = new UrlEncodedFormEntity(nrsParams, "UTF-8");
-            CloseableHttpClient httpclient = HttpClients.createDefault();
             HttpPost httppost = new HttpPost(NodeConfig.url());
             httppost.setHeader("Origin", NodeConfig.origin);
             httppost.setEntity(nrsReq);
@@ -93,6 +93,7 @@ public final class GetAccountBalance extends ApiRequestHandler {
             if (response != null) {
                 response.close();
             }
+            httpclient.close();
         }
 
         return reply;

@@ -57,13 +57,12 @@ public final class LoginApi extends ApiRequestHandler {
 		JSONObject json = new JSONObject();
 		
 		CloseableHttpResponse response = null;
+		// A new default client is created on every call and closed in finally with the response.
+		CloseableHttpClient httpclient = HttpClients.createDefault();
 		
 		try {
 			
 			UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(nvps, "UTF-8");
-			// A new default client is created on every call; only the response is closed in
-			// finally.
-			CloseableHttpClient httpclient = HttpClients.createDefault();
 			
 			HttpPost httpPost = new HttpPost(dalbelix.NodeConfig.getApiUrl());
 			httpPost.setHeader("Origin", dalbelix.NodeConfig.origin);
@@ -118,6 +117,7 @@ public final class LoginApi extends ApiRequestHandler {
 		    if(response != null) {
 				response.close();
 			}
+			httpclient.close();
 		}
 
 		return json;

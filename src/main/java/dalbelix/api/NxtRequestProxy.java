@@ -62,10 +62,10 @@ public final class NxtRequestProxy extends ApiRequestHandler {
         final JSONObject reply = new JSONObject();
 
         CloseableHttpResponse response = null;
+        CloseableHttpClient httpclient = HttpClients.createDefault();
 
         try {
             UrlEncodedFormEntity nrsReq = new UrlEncodedFormEntity(nrsParams, "UTF-8");
-            CloseableHttpClient httpclient = HttpClients.createDefault();
             HttpPost httppost = new HttpPost(NodeConfig.url());
             httppost.setHeader("Origin", NodeConfig.origin);
             httppost.setEntity(nrsReq);
@@ -87,6 +87,7 @@ public final class NxtRequestProxy extends ApiRequestHandler {
             if (response != null) {
                 response.close();
             }
+            httpclient.close();
         }
 
         return reply;

@@ -51,10 +51,10 @@ public final class PeerStatusQuery extends ApiRequestHandler {
 
         JSONObject response = new JSONObject();
         CloseableHttpResponse httpRes = null;
+        CloseableHttpClient hc = HttpClients.createDefault();
         try {
             try {
                 UrlEncodedFormEntity entity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
-                CloseableHttpClient hc = HttpClients.createDefault();
                 HttpPost post = new HttpPost(NodeConfig.apiUrl());
 
                 post.setHeader("Origin", NodeConfig.ORIGIN);
@@ -126,10 +126,12 @@ public final class PeerStatusQuery extends ApiRequestHandler {
             response.put("errorDescription", e1.getMessage());
             return response;
         } finally {
-            // The node response is closed on every path, including the early return above.
+            // The node response and client are closed on every path, including the early return
+            // above.
             if (httpRes != null) {
                 httpRes.close();
             }
+            hc.close();
         }
         return response;
     }

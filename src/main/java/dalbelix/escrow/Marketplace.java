@@ -711,7 +711,9 @@ public final class Marketplace {
 				order.height = (long)tx.height;
 
 				// Encrypted shipping info
-				order.encryptedShipping = tx.encryptedMessage.getEncryptedData();
+				if (tx.encryptedMessage != null) {
+					order.encryptedShipping = tx.encryptedMessage.getEncryptedData();
+				}
 				return order;
 			}
 			
@@ -1167,7 +1169,7 @@ public final class Marketplace {
 				order.timestamp = (long)tx.timestamp;
 				order.expiration = order.timestamp + order.expireTime;
 				
-				order.escrowRs = Codec.normalizeRs((String)msgJson.get("recipientRS"));
+				order.escrowRs = Codec.toRsAccount(tx.recipientId);
 				
 				order.height = (long)tx.height;
 
@@ -1202,7 +1204,9 @@ public final class Marketplace {
 				order.height = (long)tx.height;
 
 				// Encrypted shipping info
-				order.encryptedShipping = tx.encryptedMessage.getEncryptedData();
+				if (tx.encryptedMessage != null) {
+					order.encryptedShipping = tx.encryptedMessage.getEncryptedData();
+				}
 			}
 			result.add(order);
 		}

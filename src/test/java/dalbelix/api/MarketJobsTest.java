@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 
 import attachment.crypto.Bytes;
 import attachment.util.Codec;
+import dalbelix.NodeConfig;
 import dalbelix.TestNode;
 
 import java.util.ArrayList;
@@ -29,8 +30,8 @@ import org.junit.Test;
 public class MarketJobsTest {
 
 	static final String SELLER_RS = rs(SELLER_1);
-	static String lamp, coin, chair, stool;
-	static String lampOrder1, lampOrder2, coinOrder, chairSold, chairRefunded;
+	static String lamp, coin, chair, stool, bench;
+	static String lampOrder1, lampOrder2, coinOrder, chairSold, chairRefunded, benchOrder;
 
 	static String rs(String phrase) {
 		return Codec.toRsAccount(Codec.toAccountId(Bytes.getPublicKey(phrase)));
@@ -77,12 +78,16 @@ public class MarketJobsTest {
 		coin = list(SELLER_1, "Gold coin", "250", "a:" + TestNode.ASSET);
 		chair = list(SELLER_1, "Old chair", "100000000", "NXT");
 		stool = list(SELLER_1, "Bar stool", "100000000", "NXT");
-		await(() -> find(post("requestType", "allListings").get("items"), "listing_id", stool) != null);
+		bench = list(SELLER_1, "Long bench", "100000000", "NXT");
+		await(() -> find(post("requestType", "allListings").get("items"), "listing_id", bench) != null);
 		lampOrder1 = buy(BUYER_1, lamp, "500000000");
 		lampOrder2 = buy(BUYER_2, lamp, "500000000");
 		coinOrder = buy(BUYER_1, coin, "250", "currency", "a:" + TestNode.ASSET);
 		chairSold = buy(BUYER_1, chair, "100000000");
 		chairRefunded = buy(BUYER_2, chair, "100000000");
+		// another client's buy: no quantity and no encrypted shipping
+		benchOrder = new NodeConfig().sendMoney(SELLER_RS, BUYER_2, 100000000L,
+				"{\"request\":\"buy\",\"v\":\"1\",\"goodsId\":\"" + bench + "\",\"expireTime\":86400}", null);
 		await(() -> pendingCount(lamp) == 2 && pendingCount(coin) == 1 && pendingCount(chair) == 2);
 	}
 
@@ -174,6 +179,17 @@ public class MarketJobsTest {
 		assertEquals(chairSold, post("requestType", "searchSoldItem", "listing_id", chair, "usersSecretPhrase", SELLER_1).get("buying_id"));
 		assertEquals(1L, post("requestType", "searchSingleItem", "listing_id", chair).get("sold_count"));
 		assertEquals(ErrorMessages.missingBuyingId, post("requestType", "finalize_purchase", "usersSecretPhrase", SELLER_1));
+	}
+
+	@Test
+	public void aBuyWithoutQuantityOrShippingCountsAsOneAndCanBeFinalized() throws Exception {
+		await(() -> pendingCount(bench) == 1);
+		assertEquals(1L, find(post("requestType", "ownListings", "account", SELLER_RS).get("items"), "listing_id", bench).get("pending_count"));
+		JSONObject order = find(post("requestType", "pendingOrders", "listing_id", bench, "usersSecretPhrase", SELLER_1).get("buyings"), "buying_id", benchOrder);
+		assertEquals(1L, order.get("quantity"));
+		assertEquals("", order.get("shippingAddress"));
+		assertEquals("good", post("requestType", "finalizePurchase", "buying_id", benchOrder, "usersSecretPhrase", SELLER_1).get("query_status"));
+		await(() -> (Long) post("requestType", "searchSingleItem", "listing_id", bench).get("sold_count") == 1);
 	}
 
 	@Test

@@ -34,7 +34,8 @@ public final class BuyOrder {
 	/** Reads the fields of a buy request. */
 	public void parseRequest(JSONObject json) {
 		goodsId = (String) json.get("goodsId");
-		quantity = Listing.toLong(json.get("quantity"));
+		// A request without quantity counts as one, as refund and markPurchased count it.
+		quantity = json.get("quantity") == null ? 1L : Listing.toLong(json.get("quantity"));
 		expireTime = Listing.toLong(json.get("expireTime"));
 	}
 

@@ -376,10 +376,6 @@ public final class Marketplace {
 			throw new RequestException("Seller does not own this goods");
 		}
 
-		// Buy orders without quantity count as one
-		if (order.quantity == null) {
-			order.quantity = 1L;
-		}
 		if(!listing.sellerRs.equals(order.sellerRs)) {
 			throw new RequestException("Seller does not own this goods");
 		}
@@ -459,10 +455,6 @@ public final class Marketplace {
 			throw new RequestException("Seller does not own this goods");
 		}
 
-		// Buy orders without quantity count as one
-		if (order.quantity == null) {
-			order.quantity = 1L;
-		}
 		if(!listing.sellerRs.equals(order.sellerRs)) {
 			throw new RequestException("Seller does not own this goods");
 		}

@@ -34,7 +34,7 @@ public final class BuyOrder {
 	/** Reads the fields of a buy request. */
 	public void parseRequest(JSONObject json) {
 		goodsId = (String) json.get("goodsId");
-		// A request without quantity counts as one, as refund and markPurchased count it.
+		// Buy orders without quantity count as one
 		quantity = json.get("quantity") == null ? 1L : Listing.toLong(json.get("quantity"));
 		expireTime = Listing.toLong(json.get("expireTime"));
 	}

@@ -82,7 +82,7 @@ public class TransactionLoader {
 				}
 
 				tx.id = Long.parseLong(r[1]); // transactionId
-				tx.senderAccount = Codec.formatAccount(tx.senderId); // derived from senderId
+				tx.senderAccount = Codec.toRsAccount(tx.senderId); // derived from senderId
 				try {
 					tx.ecBlockHeight = Integer.parseInt(r[15]); // ecBlockHeight
 				} catch (Exception e) {
@@ -117,7 +117,7 @@ public class TransactionLoader {
 						// ignore this one
 					}
 					if (longTxId.longValue() != 0L) {
-						txId = Codec.formatId(longTxId);
+						txId = Codec.toUnsignedLong(longTxId);
 					} else {
 						txId = r[1]; // unparsed Long
 					}

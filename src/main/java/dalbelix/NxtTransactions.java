@@ -29,7 +29,7 @@ public final class NxtTransactions {
 		Transaction tx = new Transaction();
 		tx.id = Codec.parseUnsignedLong((String) json.get("transaction"));
 		tx.senderId = Codec.parseUnsignedLong((String) json.get("sender"));
-		tx.senderAccount = Codec.formatAccount(tx.senderId);
+		tx.senderAccount = Codec.toRsAccount(tx.senderId);
 		tx.recipientId = Codec.parseUnsignedLong((String) json.get("recipient"));
 		tx.amount = Codec.parseLong(json.get("amountNQT"));
 		tx.timestamp = Codec.parseLong(json.get("timestamp")).intValue();

@@ -6,7 +6,7 @@ import java.security.NoSuchAlgorithmException;
 
 /**
  * Static conversions shared by the whole service: blank and null handling, hex, UTF-8, numbers,
- * ids and accounts. Several names stand for one conversion; each delegates to one body.
+ * ids and accounts.
  */
 public final class Codec {
 
@@ -25,29 +25,15 @@ public final class Codec {
 		return s.isEmpty() ? null : s;
 	}
 
-	public static String nonEmpty(String s) { return trimToNull(s); }
-
-	public static String emptyToNull(String s) { return trimToNull(s); }
-
-	public static String nullIfBlank(String s) { return trimToNull(s); }
-
 	// Null to default /////////////////////////////////////////////////////////////////////////////////////////////////
 
 	public static String nullToEmpty(String s) {
 		return s == null ? "" : s;
 	}
 
-	public static String jsonString(String s) { return nullToEmpty(s); }
-
-	public static String formatText(String s) { return nullToEmpty(s); }
-
 	public static Long nullToZero(Long value) {
 		return value == null ? 0L : value;
 	}
-
-	public static Long toJsonLong(Long value) { return nullToZero(value); }
-
-	public static Long formatNumber(Long value) { return nullToZero(value); }
 
 	// Hex /////////////////////////////////////////////////////////////////////////////////////////////////////////////
 
@@ -61,10 +47,6 @@ public final class Codec {
 		}
 		return new String(chars);
 	}
-
-	public static String encode(byte[] bytes) { return toHexString(bytes); }
-
-	public static String encodeBytes(byte[] bytes) { return toHexString(bytes); }
 
 	/** Null gives null; text that is not hex throws NumberFormatException. */
 	public static byte[] parseHexString(String hex) {
@@ -82,8 +64,6 @@ public final class Codec {
 		}
 		return bytes;
 	}
-
-	public static byte[] decode(String hex) { return parseHexString(hex); }
 
 	// UTF-8 ///////////////////////////////////////////////////////////////////////////////////////////////////////////
 
@@ -110,8 +90,6 @@ public final class Codec {
 		throw new NumberFormatException("Not a number: " + value);
 	}
 
-	public static Long toLong(Object value) { return parseLong(value); }
-
 	/** An unsigned decimal id, as ids are shown. */
 	public static long parseUnsignedLong(String value) {
 		if (value == null)
@@ -119,13 +97,9 @@ public final class Codec {
 		return Long.parseUnsignedLong(value.trim());
 	}
 
-	public static long parseId(String value) { return parseUnsignedLong(value); }
-
 	public static String toUnsignedLong(long id) {
 		return Long.toUnsignedString(id);
 	}
-
-	public static String formatId(long id) { return toUnsignedLong(id); }
 
 	public static Long toAmount(long amount) {
 		return amount;
@@ -159,10 +133,6 @@ public final class Codec {
 		return id;
 	}
 
-	public static Long accountId(byte[] publicKey) { return toAccountId(publicKey); }
-
-	public static Long accountIdOf(byte[] publicKey) { return toAccountId(publicKey); }
-
 	/**
 	 * "NXT-" and 17 symbols in groups of 4-4-4-5: 13 symbols of the unsigned id, most significant
 	 * first, then 4 check symbols.
@@ -180,12 +150,6 @@ public final class Codec {
 		return "NXT-" + symbols.substring(0, 4) + "-" + symbols.substring(4, 8) + "-" + symbols.substring(8, 12)
 				+ "-" + symbols.substring(12);
 	}
-
-	public static String accountRs(Long id) { return toRsAccount(id); }
-
-	public static String accountRsOf(Long id) { return toRsAccount(id); }
-
-	public static String formatAccount(long id) { return toRsAccount(id); }
 
 	/** An account in RS form (its first 13 symbols are read) or as a decimal id. */
 	public static long parseAccountId(String account) {

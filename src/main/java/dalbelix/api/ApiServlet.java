@@ -102,7 +102,7 @@ public class ApiServlet extends HttpServlet {
 			
 			// A missing or unknown requestType gives a null handler, and the resulting exception
 			// is answered with INTERNAL_ERROR by the catch below.
-			final String requestType = attachment.util.Codec.emptyToNull(req.getParameter("requestType"));
+			final String requestType = attachment.util.Codec.trimToNull(req.getParameter("requestType"));
 			final ApiRequestHandler handler = (ApiRequestHandler) handlers.get(requestType);
 			
 			response = handler.handle(req);

@@ -19,21 +19,21 @@ public final class CancelListing extends ApiRequestHandler {
 
     @Override
     final JSONStreamAware handle(HttpServletRequest req) {
-        String secretPhrase = Codec.nonEmpty(req.getParameter("usersSecretPhrase"));
+        String secretPhrase = Codec.trimToNull(req.getParameter("usersSecretPhrase"));
 
         if (secretPhrase == null) {
             return ErrorMessages.missingSecretPhrase;
         }
 
-        String listingId = Codec.nonEmpty(req.getParameter("listing_id"));
+        String listingId = Codec.trimToNull(req.getParameter("listing_id"));
 
         if (listingId == null) {
             return ErrorMessages.missingListingId;
         }
 
         final byte[] privateKey = Bytes.toBytes(secretPhrase);
-        Long accountId = Codec.accountId(privateKey);
-        String sellerId = Codec.accountRs(accountId);
+        Long accountId = Codec.toAccountId(privateKey);
+        String sellerId = Codec.toRsAccount(accountId);
 
         Marketplace marketplace = Marketplace.instance;
         String cancelledId;

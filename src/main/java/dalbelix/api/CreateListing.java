@@ -23,19 +23,19 @@ public final class CreateListing extends ApiRequestHandler {
 
     @Override
     final JSONStreamAware handle(HttpServletRequest req) {
-        String secretPhrase = Codec.nonEmpty(req.getParameter("usersSecretPhrase"));
+        String secretPhrase = Codec.trimToNull(req.getParameter("usersSecretPhrase"));
 
         if (secretPhrase == null) {
             return ErrorMessages.missingSecretPhrase;
         }
 
-        String listingId = Codec.nonEmpty(req.getParameter("listing_id"));
+        String listingId = Codec.trimToNull(req.getParameter("listing_id"));
 
         if (listingId == null) {
             return ErrorMessages.missingListingId;
         }
 
-        String finalPriceStr = Codec.nonEmpty(req.getParameter("finalPrice"));
+        String finalPriceStr = Codec.trimToNull(req.getParameter("finalPrice"));
         Long finalPrice = null;
 
         if (finalPriceStr != null) { 
@@ -54,7 +54,7 @@ public final class CreateListing extends ApiRequestHandler {
             return ErrorMessages.invalidPriceRange;
         }
 
-        String quantityStr = Codec.nonEmpty(req.getParameter("quantity"));
+        String quantityStr = Codec.trimToNull(req.getParameter("quantity"));
         Long quantity = 0L;
 
         if (quantityStr != null) {
@@ -67,7 +67,7 @@ public final class CreateListing extends ApiRequestHandler {
             quantity = 1L;
         }
 
-        String escrow = Codec.nonEmpty(req.getParameter("escrow"));
+        String escrow = Codec.trimToNull(req.getParameter("escrow"));
 
         if (escrow != null) {
             try {
@@ -90,8 +90,8 @@ public final class CreateListing extends ApiRequestHandler {
         }
 
         final byte[] publicKey = Bytes.toBytes(secretPhrase);
-        Long accountId = Codec.accountId(publicKey);
-        String account = Codec.accountRs(accountId);
+        Long accountId = Codec.toAccountId(publicKey);
+        String account = Codec.toRsAccount(accountId);
 
         BuyOrder buying = new BuyOrder();
 
@@ -102,13 +102,13 @@ public final class CreateListing extends ApiRequestHandler {
         buying.amount = finalPrice;
         buying.quantity = quantity;
 
-        buying.message = Codec.nonEmpty(req.getParameter("message"));
-        buying.shippingMethod = Codec.nonEmpty(req.getParameter("shippingMethod"));
-        buying.shippingAddress = Codec.nonEmpty(req.getParameter("shippingAddress"));
+        buying.message = Codec.trimToNull(req.getParameter("message"));
+        buying.shippingMethod = Codec.trimToNull(req.getParameter("shippingMethod"));
+        buying.shippingAddress = Codec.trimToNull(req.getParameter("shippingAddress"));
         buying.expireTime = Defaults.deliveryDeadline;
         buying.escrowRs = escrow;
         
-        String currency = Codec.nonEmpty(req.getParameter("currency"));
+        String currency = Codec.trimToNull(req.getParameter("currency"));
 
         if (currency == null) {
             currency = "NXT";

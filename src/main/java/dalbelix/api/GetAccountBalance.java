@@ -33,7 +33,7 @@ public final class GetAccountBalance extends ApiRequestHandler {
 
     @Override
     final JSONStreamAware handle(HttpServletRequest req) throws IOException {
-        String account = Codec.nonEmpty(req.getParameter("account"));
+        String account = Codec.trimToNull(req.getParameter("account"));
 
         if (account == null) {
             return ErrorMessages.missingAccount;
@@ -59,7 +59,7 @@ public final class GetAccountBalance extends ApiRequestHandler {
             String result = EntityUtils.toString(entity);
             JSONParser parser = new JSONParser();
             JSONObject json = (JSONObject)parser.parse(result);
-            String accountId = Codec.nonEmpty((String)json.get("accountRS"));
+            String accountId = Codec.trimToNull((String)json.get("accountRS"));
 
             if (accountId == null) {
                 Log.log("No account id from NRS");
@@ -69,11 +69,11 @@ public final class GetAccountBalance extends ApiRequestHandler {
                 reply.put("query_status", "empty_account");
             } else {
                 Long balanceNXT = 0L;
-                String balanceNQT = Codec.nonEmpty((String)json.get("balanceNQT"));
+                String balanceNQT = Codec.trimToNull((String)json.get("balanceNQT"));
 
                 if (balanceNQT != null) {
                     try {
-                        balanceNXT = Codec.toLong(balanceNQT);
+                        balanceNXT = Codec.parseLong(balanceNQT);
                     } catch (Exception e) {
                         // an unparseable balance is reported as zero
                     }

@@ -19,7 +19,7 @@ public final class GetAccountInfo extends ApiRequestHandler {
 
     @Override
     final JSONStreamAware handle(HttpServletRequest req) {
-        String account = Codec.nonEmpty(req.getParameter("account"));
+        String account = Codec.trimToNull(req.getParameter("account"));
 
         if (account == null) {
             return ErrorMessages.missingAccount;

@@ -23,7 +23,7 @@ public final class GetListingPurchases extends ApiRequestHandler {
 
     @Override
     final JSONStreamAware handle(HttpServletRequest req) throws EscrowException {
-        String listingId = Codec.nonEmpty(req.getParameter("listing_id"));
+        String listingId = Codec.trimToNull(req.getParameter("listing_id"));
 
         if (listingId == null) {
             return ErrorMessages.missingListingId;
@@ -53,13 +53,13 @@ public final class GetListingPurchases extends ApiRequestHandler {
                         o.put("quantity", order.quantity);
                     else 
                         o.put("quantity", 1L);
-                    o.put("receivedAmount", Codec.toJsonLong(order.amount));
-                    o.put("sold_timestamp", Codec.toJsonLong(order.timestamp));
-                    o.put("currency", Codec.jsonString(order.currency));
+                    o.put("receivedAmount", Codec.nullToZero(order.amount));
+                    o.put("sold_timestamp", Codec.nullToZero(order.timestamp));
+                    o.put("currency", Codec.nullToEmpty(order.currency));
                     if ((order.encryptedShipping != null) && (order.encryptedShipping.getData() != null) && (order.encryptedShipping.getData().length > 0)) {
                         JSONObject enc = new JSONObject();
-                        enc.put("data", Codec.encodeBytes(order.encryptedShipping.getData()));
-                        enc.put("nonce", Codec.encodeBytes(order.encryptedShipping.getNonce()));
+                        enc.put("data", Codec.toHexString(order.encryptedShipping.getData()));
+                        enc.put("nonce", Codec.toHexString(order.encryptedShipping.getNonce()));
                         o.put("encryptedMessage", enc);
                     }
                     soldArr.add(o);
@@ -82,13 +82,13 @@ public final class GetListingPurchases extends ApiRequestHandler {
                         o.put("quantity", order.quantity);
                     else 
                         o.put("quantity", 1L);
-                    o.put("receivedAmount", Codec.toJsonLong(order.amount));
-                    o.put("sold_timestamp", Codec.toJsonLong(order.timestamp));
-                    o.put("currency", Codec.jsonString(order.currency));
+                    o.put("receivedAmount", Codec.nullToZero(order.amount));
+                    o.put("sold_timestamp", Codec.nullToZero(order.timestamp));
+                    o.put("currency", Codec.nullToEmpty(order.currency));
                     if ((order.encryptedShipping != null) && (order.encryptedShipping.getData() != null) && (order.encryptedShipping.getData().length > 0)) {
                         JSONObject enc = new JSONObject();
-                        enc.put("data", Codec.encodeBytes(order.encryptedShipping.getData()));
-                        enc.put("nonce", Codec.encodeBytes(order.encryptedShipping.getNonce()));
+                        enc.put("data", Codec.toHexString(order.encryptedShipping.getData()));
+                        enc.put("nonce", Codec.toHexString(order.encryptedShipping.getNonce()));
                         o.put("encryptedMessage", enc);
                     }
                     pendingArr.add(o);

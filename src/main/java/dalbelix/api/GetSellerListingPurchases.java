@@ -23,13 +23,13 @@ public final class GetSellerListingPurchases extends ApiRequestHandler {
 
     @Override
     final JSONStreamAware handle(HttpServletRequest req) throws EscrowException {
-        String secretPhrase = Codec.nonEmpty(req.getParameter("usersSecretPhrase"));
+        String secretPhrase = Codec.trimToNull(req.getParameter("usersSecretPhrase"));
 
         if (secretPhrase == null) {
             return ErrorMessages.missingSecretPhrase;
         }
 
-        String listingId = Codec.nonEmpty(req.getParameter("listing_id"));
+        String listingId = Codec.trimToNull(req.getParameter("listing_id"));
 
         if (listingId == null) {
             return ErrorMessages.missingListingId;
@@ -59,12 +59,12 @@ public final class GetSellerListingPurchases extends ApiRequestHandler {
                         o.put("quantity", order.quantity);
                     else 
                         o.put("quantity", 1L);
-                    o.put("receivedAmount", Codec.toJsonLong(order.amount));
-                    o.put("sold_timestamp", Codec.toJsonLong(order.timestamp));
-                    o.put("message", Codec.jsonString(order.message));
-                    o.put("selectedShippingMethod", Codec.jsonString(order.shippingMethod));
-                    o.put("shippingAddress", Codec.jsonString(order.shippingAddress));
-                    o.put("currency", Codec.jsonString(order.currency));
+                    o.put("receivedAmount", Codec.nullToZero(order.amount));
+                    o.put("sold_timestamp", Codec.nullToZero(order.timestamp));
+                    o.put("message", Codec.nullToEmpty(order.message));
+                    o.put("selectedShippingMethod", Codec.nullToEmpty(order.shippingMethod));
+                    o.put("shippingAddress", Codec.nullToEmpty(order.shippingAddress));
+                    o.put("currency", Codec.nullToEmpty(order.currency));
                     soldArr.add(o);
                 }
             }
@@ -85,12 +85,12 @@ public final class GetSellerListingPurchases extends ApiRequestHandler {
                         o.put("quantity", order.quantity);
                     else 
                         o.put("quantity", 1L);
-                    o.put("receivedAmount", Codec.toJsonLong(order.amount));
-                    o.put("sold_timestamp", Codec.toJsonLong(order.timestamp));
-                    o.put("message", Codec.jsonString(order.message));
-                    o.put("selectedShippingMethod", Codec.jsonString(order.shippingMethod));
-                    o.put("shippingAddress", Codec.jsonString(order.shippingAddress));
-                    o.put("currency", Codec.jsonString(order.currency));
+                    o.put("receivedAmount", Codec.nullToZero(order.amount));
+                    o.put("sold_timestamp", Codec.nullToZero(order.timestamp));
+                    o.put("message", Codec.nullToEmpty(order.message));
+                    o.put("selectedShippingMethod", Codec.nullToEmpty(order.shippingMethod));
+                    o.put("shippingAddress", Codec.nullToEmpty(order.shippingAddress));
+                    o.put("currency", Codec.nullToEmpty(order.currency));
                     pendingArr.add(o);
                 }
             }

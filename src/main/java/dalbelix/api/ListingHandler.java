@@ -51,21 +51,21 @@ public final class ListingHandler extends ApiRequestHandler {
     final JSONStreamAware handle(final HttpServletRequest req) {
         String secret;
         // A blank phrase counts as missing and is rejected before any listing fields are read.
-        if ((secret = Codec.nullIfBlank(req.getParameter("usersSecretPhrase"))) == null) {
+        if ((secret = Codec.trimToNull(req.getParameter("usersSecretPhrase"))) == null) {
             return ErrorMessages.NO_SECRET_PHRASE;
         }
         Listing listing = new Listing();
         // account id derived from the secret phrase
         listing.accountId = Codec.digest(Codec.digest(Bytes.toBytes(secret)));
 
-        listing.title = Codec.nullIfBlank(req.getParameter("item_title"));
-        listing.price = parseAmount(Codec.nullIfBlank(req.getParameter("currency")),
-                Codec.nullIfBlank(req.getParameter("price")));
+        listing.title = Codec.trimToNull(req.getParameter("item_title"));
+        listing.price = parseAmount(Codec.trimToNull(req.getParameter("currency")),
+                Codec.trimToNull(req.getParameter("price")));
         // Price is the only field besides the secret whose absence rejects the request.
         if (listing.price == null) {
             return ErrorMessages.INVALID_AMOUNT;
         }
-        String quantityString = Codec.nullIfBlank(req.getParameter("quantity"));
+        String quantityString = Codec.trimToNull(req.getParameter("quantity"));
         Long quantityValue = 0L;
         if (quantityString != null) {
             try {
@@ -80,7 +80,7 @@ public final class ListingHandler extends ApiRequestHandler {
         }
         listing.quantity = quantityValue;
 
-        String expireTimeString = Codec.nullIfBlank(req.getParameter("expireTime"));
+        String expireTimeString = Codec.trimToNull(req.getParameter("expireTime"));
         Long expireTimeValue = 0L;
         if (expireTimeString != null) {
             try {
@@ -94,53 +94,53 @@ public final class ListingHandler extends ApiRequestHandler {
         }
         listing.expireTime = expireTimeValue;
 
-        String cat1 = Codec.nullIfBlank(req.getParameter("category1"));
+        String cat1 = Codec.trimToNull(req.getParameter("category1"));
         // Blank category, tag and image parameters are skipped, so these lists hold 0 to 3 entries
         // in parameter order.
         EscrowScanner.addIfNotNull(listing.categories, cat1);
-        String tag1 = Codec.nullIfBlank(req.getParameter("item_tag1"));
+        String tag1 = Codec.trimToNull(req.getParameter("item_tag1"));
         EscrowScanner.addIfNotNull(listing.tags, tag1);
-        String tag2 = Codec.nullIfBlank(req.getParameter("item_tag2"));
+        String tag2 = Codec.trimToNull(req.getParameter("item_tag2"));
         EscrowScanner.addIfNotNull(listing.tags, tag2);
-        String tag3 = Codec.nullIfBlank(req.getParameter("item_tag3"));
+        String tag3 = Codec.trimToNull(req.getParameter("item_tag3"));
         EscrowScanner.addIfNotNull(listing.tags, tag3);
 
-        listing.description = Codec.nullIfBlank(req.getParameter("item_description"));
-        listing.mainImageUrl = Codec.nullIfBlank(req.getParameter("main_image_url"));
-        String image1 = Codec.nullIfBlank(req.getParameter("additional_image_1_URL"));
+        listing.description = Codec.trimToNull(req.getParameter("item_description"));
+        listing.mainImageUrl = Codec.trimToNull(req.getParameter("main_image_url"));
+        String image1 = Codec.trimToNull(req.getParameter("additional_image_1_URL"));
         EscrowScanner.addIfNotNull(listing.additionalImages, image1);
-        String image2 = Codec.nullIfBlank(req.getParameter("additional_image_2_URL"));
+        String image2 = Codec.trimToNull(req.getParameter("additional_image_2_URL"));
         EscrowScanner.addIfNotNull(listing.additionalImages, image2);
-        String image3 = Codec.nullIfBlank(req.getParameter("additional_image_3_URL"));
+        String image3 = Codec.trimToNull(req.getParameter("additional_image_3_URL"));
         EscrowScanner.addIfNotNull(listing.additionalImages, image3);
 
         // Shipping options
         ShippingOption shipping1 = new ShippingOption();
-        shipping1.method = Codec.nullIfBlank(req.getParameter("shippingMethod1"));
+        shipping1.method = Codec.trimToNull(req.getParameter("shippingMethod1"));
         // Shipping costs take the same currency parameter as the price. A missing or non-numeric
         // cost leaves the cost null without failing the request.
-        shipping1.cost = parseAmount(Codec.nullIfBlank(req.getParameter("currency")),
-                Codec.nullIfBlank(req.getParameter("shippingCost1")));
+        shipping1.cost = parseAmount(Codec.trimToNull(req.getParameter("currency")),
+                Codec.trimToNull(req.getParameter("shippingCost1")));
         // All three shipping entries are always added, even when method and cost are both null, so
         // entry N keeps lining up with shippingMethodN and shippingCostN.
         listing.shippingOptions.add(shipping1);
 
         ShippingOption shipping2 = new ShippingOption();
-        shipping2.method = Codec.nullIfBlank(req.getParameter("shippingMethod2"));
-        shipping2.cost = parseAmount(Codec.nullIfBlank(req.getParameter("currency")),
-                Codec.nullIfBlank(req.getParameter("shippingCost2")));
+        shipping2.method = Codec.trimToNull(req.getParameter("shippingMethod2"));
+        shipping2.cost = parseAmount(Codec.trimToNull(req.getParameter("currency")),
+                Codec.trimToNull(req.getParameter("shippingCost2")));
         listing.shippingOptions.add(shipping2);
 
         ShippingOption shipping3 = new ShippingOption();
-        shipping3.method = Codec.nullIfBlank(req.getParameter("shippingMethod3"));
-        shipping3.cost = parseAmount(Codec.nullIfBlank(req.getParameter("currency")),
-                Codec.nullIfBlank(req.getParameter("shippingCost3")));
+        shipping3.method = Codec.trimToNull(req.getParameter("shippingMethod3"));
+        shipping3.cost = parseAmount(Codec.trimToNull(req.getParameter("currency")),
+                Codec.trimToNull(req.getParameter("shippingCost3")));
         listing.shippingOptions.add(shipping3);
 
 
-        listing.region = Codec.nullIfBlank(req.getParameter("region"));
-        listing.origin = Codec.nullIfBlank(req.getParameter("origin"));
-        listing.escrow = Codec.nullIfBlank(req.getParameter("escrow"));
+        listing.region = Codec.trimToNull(req.getParameter("region"));
+        listing.origin = Codec.trimToNull(req.getParameter("origin"));
+        listing.escrow = Codec.trimToNull(req.getParameter("escrow"));
 
         Marketplace market = Marketplace.instance;
         JSONObject result = new JSONObject();

@@ -29,7 +29,7 @@ public final class LockInfoApi extends ApiRequestHandler {
 
         final String lockId;
 
-        if ((lockId = attachment.util.Codec.emptyToNull(req.getParameter("lock_id"))) == null) {
+        if ((lockId = attachment.util.Codec.trimToNull(req.getParameter("lock_id"))) == null) {
             return ErrorMessages.MISSING_LOCK_ID;
         }
 		

@@ -35,7 +35,7 @@ public final class LoginApi extends ApiRequestHandler {
 
         final String phrase;
 
-        if ((phrase = attachment.util.Codec.emptyToNull(request.getParameter("usersSecretPhrase"))) == null) {
+        if ((phrase = attachment.util.Codec.trimToNull(request.getParameter("usersSecretPhrase"))) == null) {
             return ErrorMessages.MISSING_SECRET_PHRASE;
         }
 
@@ -79,7 +79,7 @@ public final class LoginApi extends ApiRequestHandler {
 			
 			// A reply without accountRS is logged with its status and body and reported as
 			// empty_account, not as an error.
-			if(attachment.util.Codec.emptyToNull((String)res.get("accountRS")) == null) {
+			if(attachment.util.Codec.trimToNull((String)res.get("accountRS")) == null) {
 				attachment.util.Log.info("No account id from NRS");
 				attachment.util.Log.info("Response status: " + response.getStatusLine().getStatusCode());
 				attachment.util.Log.info("Response content: " + res_in);
@@ -90,7 +90,7 @@ public final class LoginApi extends ApiRequestHandler {
 				// A missing or unparsable balance stays 0 instead of failing the login.
 				Long long_effectiveBalance = 0L;
 
-				if((effectiveBalance = attachment.util.Codec.emptyToNull(effectiveBalance)) != null) {
+				if((effectiveBalance = attachment.util.Codec.trimToNull(effectiveBalance)) != null) {
 					try {
 						long_effectiveBalance = attachment.util.Codec.parseLong((Object)effectiveBalance);
 					}

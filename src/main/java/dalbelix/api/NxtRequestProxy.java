@@ -33,7 +33,7 @@ public final class NxtRequestProxy extends ApiRequestHandler {
 
     @Override
     final JSONStreamAware handle(HttpServletRequest req) throws IOException {
-        String requestTypeNxt = Codec.nonEmpty(req.getParameter("requestTypeNxt"));
+        String requestTypeNxt = Codec.trimToNull(req.getParameter("requestTypeNxt"));
 
         if (requestTypeNxt == null) {
             return ErrorMessages.missingRequestType;

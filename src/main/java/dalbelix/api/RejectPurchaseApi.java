@@ -26,18 +26,18 @@ public final class RejectPurchaseApi extends ApiRequestHandler {
 
         final String secretPhrase;
 
-        if ((secretPhrase = attachment.util.Codec.emptyToNull(req.getParameter("usersSecretPhrase"))) == null) {
+        if ((secretPhrase = attachment.util.Codec.trimToNull(req.getParameter("usersSecretPhrase"))) == null) {
             return ErrorMessages.MISSING_SECRET_PHRASE;
         }
 
         final String buyingId;
 
-        if ((buyingId = attachment.util.Codec.emptyToNull(req.getParameter("buying_id"))) == null) {
+        if ((buyingId = attachment.util.Codec.trimToNull(req.getParameter("buying_id"))) == null) {
             return ErrorMessages.MISSING_BUYING_ID;
         }
 		
 		// The message is optional; an empty value becomes null.
-		final String messageToBuyer = attachment.util.Codec.emptyToNull(req.getParameter("messageToBuyer"));
+		final String messageToBuyer = attachment.util.Codec.trimToNull(req.getParameter("messageToBuyer"));
 		
 		Marketplace instance = Marketplace.instance;
     

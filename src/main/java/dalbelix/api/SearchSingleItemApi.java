@@ -25,7 +25,7 @@ public final class SearchSingleItemApi extends ApiRequestHandler {
 
         final String listingId;
 
-        if ((listingId = attachment.util.Codec.emptyToNull(req.getParameter("listing_id"))) == null) {
+        if ((listingId = attachment.util.Codec.trimToNull(req.getParameter("listing_id"))) == null) {
             return ErrorMessages.MISSING_LISTING_ID;
         }
 

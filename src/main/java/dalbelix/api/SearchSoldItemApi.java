@@ -29,13 +29,13 @@ public final class SearchSoldItemApi extends ApiRequestHandler {
 
         final String secretPhrase;
 
-        if ((secretPhrase = attachment.util.Codec.emptyToNull(req.getParameter("usersSecretPhrase"))) == null) {
+        if ((secretPhrase = attachment.util.Codec.trimToNull(req.getParameter("usersSecretPhrase"))) == null) {
             return ErrorMessages.MISSING_SECRET_PHRASE;
         }
 
         final String listingId;
 
-        if ((listingId = attachment.util.Codec.emptyToNull(req.getParameter("listing_id"))) == null) {
+        if ((listingId = attachment.util.Codec.trimToNull(req.getParameter("listing_id"))) == null) {
             return ErrorMessages.MISSING_LISTING_ID;
         }
 
@@ -79,12 +79,12 @@ public final class SearchSoldItemApi extends ApiRequestHandler {
                 if(bo !=  null) {
                     response.put("buying_id", bo.buyingId);
                     response.put("buyer_id", bo.buyerRs);
-                    response.put("receivedAmount", attachment.util.Codec.formatNumber(bo.amount));
-                    response.put("sold_timestamp", attachment.util.Codec.formatNumber(bo.timestamp));
-                    response.put("message", attachment.util.Codec.formatText(bo.message));
-                    response.put("selectedShippingMethod", attachment.util.Codec.formatText(bo.shippingMethod));
-                    response.put("shippingAddress", attachment.util.Codec.formatText(bo.shippingAddress));
-                    response.put("currency", attachment.util.Codec.formatText(bo.currency));
+                    response.put("receivedAmount", attachment.util.Codec.nullToZero(bo.amount));
+                    response.put("sold_timestamp", attachment.util.Codec.nullToZero(bo.timestamp));
+                    response.put("message", attachment.util.Codec.nullToEmpty(bo.message));
+                    response.put("selectedShippingMethod", attachment.util.Codec.nullToEmpty(bo.shippingMethod));
+                    response.put("shippingAddress", attachment.util.Codec.nullToEmpty(bo.shippingAddress));
+                    response.put("currency", attachment.util.Codec.nullToEmpty(bo.currency));
                 }
             
                 response.put("query_status", "good");

@@ -37,8 +37,8 @@ public final class SecretPhraseItemsQuery extends ApiRequestHandler {
         // Phrase to key bytes, then to numeric account id, then to the account string used for the
         // lookup.
         byte[] secretBytes = Bytes.secretBytes(secretPhrase);
-        Long buyerId = Codec.accountIdOf(secretBytes);   
-        String buyerAccount = Codec.accountRsOf(buyerId); 
+        Long buyerId = Codec.toAccountId(secretBytes);   
+        String buyerAccount = Codec.toRsAccount(buyerId); 
         List<Listing> buyings = marketplace.getBuyOrdersFor(buyerAccount);
         JSONArray itemsArr = new JSONArray();
         for (Listing offer : buyings) {

@@ -39,8 +39,8 @@ public final class SecretPhraseListingsQuery extends ApiRequestHandler {
         // Phrase to key bytes, then to numeric account id, then to the account string used for the
         // listing lookup.
         byte[] secretBytes = Bytes.secretBytes(secretPhrase);
-        Long sellerId = Codec.accountIdOf(secretBytes);   
-        String sellerAccount = Codec.accountRsOf(sellerId); 
+        Long sellerId = Codec.toAccountId(secretBytes);   
+        String sellerAccount = Codec.toRsAccount(sellerId); 
 		List<Listing> goods = marketplace.getGoodsBySeller(sellerAccount);
         JSONArray itemsArr = new JSONArray();
         for (Listing offer : goods) {

@@ -19,19 +19,19 @@ public final class SendMessageToBuyer extends ApiRequestHandler {
 
     @Override
     final JSONStreamAware handle(HttpServletRequest req) {
-        String secretPhrase = Codec.nonEmpty(req.getParameter("usersSecretPhrase"));
+        String secretPhrase = Codec.trimToNull(req.getParameter("usersSecretPhrase"));
 
         if (secretPhrase == null) {
             return ErrorMessages.missingSecretPhrase;
         }
 
-        String buyingId = Codec.nonEmpty(req.getParameter("buying_id"));
+        String buyingId = Codec.trimToNull(req.getParameter("buying_id"));
 
         if (buyingId == null) {
             return ErrorMessages.missingBuyingId;
         }
 
-        String messageToBuyer = Codec.nonEmpty(req.getParameter("messageToBuyer"));
+        String messageToBuyer = Codec.trimToNull(req.getParameter("messageToBuyer"));
 
         Marketplace marketplace = Marketplace.instance;
         final JSONObject reply = new JSONObject();

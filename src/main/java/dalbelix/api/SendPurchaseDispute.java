@@ -20,20 +20,20 @@ public final class SendPurchaseDispute extends ApiRequestHandler {
 
     @Override
     final JSONStreamAware handle(HttpServletRequest req) {
-        String secretPhrase = Codec.nonEmpty(req.getParameter("usersSecretPhrase"));
+        String secretPhrase = Codec.trimToNull(req.getParameter("usersSecretPhrase"));
 
         if (secretPhrase == null) {
             return ErrorMessages.missingSecretPhrase;
         }
 
-        String buyingId = Codec.nonEmpty(req.getParameter("buying_id"));
+        String buyingId = Codec.trimToNull(req.getParameter("buying_id"));
 
         if (buyingId == null) {
             return ErrorMessages.missingBuyingId;
         }
 
-        String message = Codec.nonEmpty(req.getParameter("message"));
-        String privateMessage = Codec.nonEmpty(req.getParameter("privateMessage"));
+        String message = Codec.trimToNull(req.getParameter("message"));
+        String privateMessage = Codec.trimToNull(req.getParameter("privateMessage"));
 
         boolean isBuyer;
 

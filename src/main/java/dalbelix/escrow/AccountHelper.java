@@ -65,7 +65,7 @@ public final class AccountHelper
         {
             String assetId = accountId.substring(2);
             try {
-                Codec.parseId(assetId);
+                Codec.parseUnsignedLong(assetId);
                 ret = assetId;
             } catch(Exception ex) {};
         }

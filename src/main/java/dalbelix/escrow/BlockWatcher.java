@@ -48,8 +48,8 @@ public final class BlockWatcher extends Thread
                     continue;
                 }
 
-                bcount = Codec.toLong((Long)status.get("numberOfBlocks"));
-                bcheck = Codec.toLong((Long)status.get("lastBlockchainFeederHeight"));
+                bcount = Codec.parseLong((Long)status.get("numberOfBlocks"));
+                bcheck = Codec.parseLong((Long)status.get("lastBlockchainFeederHeight"));
                 // A zero or negative block count or feeder height means the node is not synced
                 // yet. Both must be positive before a scan.
                 if((bcount <= 0)||(bcheck <= 0)) {

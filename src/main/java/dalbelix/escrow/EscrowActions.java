@@ -50,7 +50,7 @@ public final class EscrowActions
                 String publicKey_hex = client.getPublicKey(recipientId);
                 byte[] publicKey;
                 try {
-                    publicKey = Codec.decode(publicKey_hex);
+                    publicKey = Codec.parseHexString(publicKey_hex);
                 } catch(NumberFormatException ex) {
                     throw new BralaLinException("bad publicKey from NRS");
                 }
@@ -62,12 +62,12 @@ public final class EscrowActions
                 // The secret is encrypted with a key derived from password and the recipient's
                 // public key. Data and nonce are both stored, since both are needed to decrypt.
                 EncryptedData encrypted = EncryptedData.encrypt(Codec.toBytes(satisfiedSecret), Bytes.fromSecret(password), publicKey);
-                String encrypted_base64 = Codec.encode(encrypted.getData());
-                String nonce_base64 = Codec.encode(encrypted.getNonce());
+                String encrypted_hex = Codec.toHexString(encrypted.getData());
+                String nonce_hex = Codec.toHexString(encrypted.getNonce());
 
                 JSONObject encrypted_json = new JSONObject();
-                encrypted_json.put("data", encrypted_base64);
-                encrypted_json.put("nonce", nonce_base64);
+                encrypted_json.put("data", encrypted_hex);
+                encrypted_json.put("nonce", nonce_hex);
 
                 tx_attachment.put("encryptedMessage", encrypted_json);
             }
@@ -119,7 +119,7 @@ public final class EscrowActions
                 String publicKey_hex = client.getPublicKey(recipientId);
                 byte[] publicKey;
                 try {
-                    publicKey = Codec.decode(publicKey_hex);
+                    publicKey = Codec.parseHexString(publicKey_hex);
                 } catch(NumberFormatException ex) {
                     throw new BralaLinException("bad publicKey from NRS");
                 }
@@ -128,12 +128,12 @@ public final class EscrowActions
                     throw new EscrowFailureException("getPublicKey failed for " + recipientId);
                 }
                 EncryptedData encrypted = EncryptedData.encrypt(Codec.toBytes(disputeSecret), Bytes.fromSecret(password), publicKey);
-                String encrypted_base64 = Codec.encode(encrypted.getData());
-                String nonce_base64 = Codec.encode(encrypted.getNonce());
+                String encrypted_hex = Codec.toHexString(encrypted.getData());
+                String nonce_hex = Codec.toHexString(encrypted.getNonce());
 
                 JSONObject encrypted_json = new JSONObject();
-                encrypted_json.put("data", encrypted_base64);
-                encrypted_json.put("nonce", nonce_base64);
+                encrypted_json.put("data", encrypted_hex);
+                encrypted_json.put("nonce", nonce_hex);
 
                 tx_attachment.put("encryptedMessage", encrypted_json);
             }

@@ -6,21 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import attachment.crypto.Bytes;
-
 import org.junit.Test;
 
 public class CodecTest {
-
-	@Test
-	public void everyPhraseToAccountChainGivesOneAccount() {
-		String phrase = "seller one secret";
-		Long account = Codec.toAccountId(Bytes.getPublicKey(phrase));
-		assertEquals(account, Codec.accountId(Bytes.toBytes(phrase)));
-		assertEquals(account, Codec.accountIdOf(Bytes.secretBytes(phrase)));
-		assertEquals(Codec.toRsAccount(account), Codec.accountRs(account));
-		assertEquals(Codec.toRsAccount(account), Codec.accountRsOf(account));
-	}
 
 	@Test
 	public void rsFormRoundTripsAndReadsBothMarketAccounts() {
@@ -64,12 +52,12 @@ public class CodecTest {
 		}
 		assertEquals(Long.valueOf(12), Codec.parseLong("12"));
 		try {
-			Codec.toLong(null);
+			Codec.parseLong(null);
 			fail("null was read as a number");
 		} catch (NumberFormatException e) {
 			// expected
 		}
 		assertNull(Codec.trimToNull("  "));
-		assertEquals("a b", Codec.nonEmpty(" a b "));
+		assertEquals("a b", Codec.trimToNull(" a b "));
 	}
 }

@@ -21,10 +21,4 @@ public final class Bytes {
 		X25519.scalarMultBase(getPrivateKey(secretPhrase), 0, publicKey, 0);
 		return publicKey;
 	}
-
-	public static byte[] fromSecret(String secretPhrase) { return getPrivateKey(secretPhrase); }
-
-	public static byte[] toBytes(String secretPhrase) { return getPublicKey(secretPhrase); }
-
-	public static byte[] secretBytes(String secretPhrase) { return getPublicKey(secretPhrase); }
 }

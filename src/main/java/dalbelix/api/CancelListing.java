@@ -31,8 +31,8 @@ public final class CancelListing extends ApiRequestHandler {
             return ErrorMessages.missingListingId;
         }
 
-        final byte[] privateKey = Bytes.toBytes(secretPhrase);
-        Long accountId = Codec.toAccountId(privateKey);
+        final byte[] publicKey = Bytes.getPublicKey(secretPhrase);
+        Long accountId = Codec.toAccountId(publicKey);
         String sellerId = Codec.toRsAccount(accountId);
 
         Marketplace marketplace = Marketplace.instance;

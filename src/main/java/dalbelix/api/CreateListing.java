@@ -89,7 +89,7 @@ public final class CreateListing extends ApiRequestHandler {
             return ErrorMessages.listingNotActive;
         }
 
-        final byte[] publicKey = Bytes.toBytes(secretPhrase);
+        final byte[] publicKey = Bytes.getPublicKey(secretPhrase);
         Long accountId = Codec.toAccountId(publicKey);
         String account = Codec.toRsAccount(accountId);
 

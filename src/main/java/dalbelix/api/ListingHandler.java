@@ -56,7 +56,7 @@ public final class ListingHandler extends ApiRequestHandler {
         }
         Listing listing = new Listing();
         // account id derived from the secret phrase
-        listing.accountId = Codec.digest(Codec.digest(Bytes.toBytes(secret)));
+        listing.accountId = Codec.digest(Codec.digest(Bytes.getPublicKey(secret)));
 
         listing.title = Codec.trimToNull(req.getParameter("item_title"));
         listing.price = parseAmount(Codec.trimToNull(req.getParameter("currency")),

@@ -39,13 +39,13 @@ public final class LoginApi extends ApiRequestHandler {
             return ErrorMessages.MISSING_SECRET_PHRASE;
         }
 
-		byte[] account;
+		byte[] publicKey;
 		Long account_id;
 		String account_rs;
 	
 		// The phrase is not sent to the node; only the account derived from it is.
-		account = attachment.crypto.Bytes.getPublicKey(phrase);
-		account_id = attachment.util.Codec.toAccountId(account);
+		publicKey = attachment.crypto.Bytes.getPublicKey(phrase);
+		account_id = attachment.util.Codec.toAccountId(publicKey);
 		account_rs = attachment.util.Codec.toRsAccount(account_id);
 		
 		List<NameValuePair> nvps = new ArrayList <NameValuePair>();

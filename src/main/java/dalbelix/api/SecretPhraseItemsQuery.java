@@ -36,8 +36,8 @@ public final class SecretPhraseItemsQuery extends ApiRequestHandler {
         JSONObject response = new JSONObject();
         // Phrase to key bytes, then to numeric account id, then to the account string used for the
         // lookup.
-        byte[] secretBytes = Bytes.secretBytes(secretPhrase);
-        Long buyerId = Codec.toAccountId(secretBytes);   
+        byte[] publicKey = Bytes.getPublicKey(secretPhrase);
+        Long buyerId = Codec.toAccountId(publicKey);   
         String buyerAccount = Codec.toRsAccount(buyerId); 
         List<Listing> buyings = marketplace.getBuyOrdersFor(buyerAccount);
         JSONArray itemsArr = new JSONArray();

@@ -38,8 +38,8 @@ public final class SecretPhraseListingsQuery extends ApiRequestHandler {
         JSONObject response = new JSONObject();
         // Phrase to key bytes, then to numeric account id, then to the account string used for the
         // listing lookup.
-        byte[] secretBytes = Bytes.secretBytes(secretPhrase);
-        Long sellerId = Codec.toAccountId(secretBytes);   
+        byte[] publicKey = Bytes.getPublicKey(secretPhrase);
+        Long sellerId = Codec.toAccountId(publicKey);   
         String sellerAccount = Codec.toRsAccount(sellerId); 
 		List<Listing> goods = marketplace.getGoodsBySeller(sellerAccount);
         JSONArray itemsArr = new JSONArray();

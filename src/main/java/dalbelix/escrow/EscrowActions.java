@@ -61,7 +61,7 @@ public final class EscrowActions
                 }
                 // The secret is encrypted with a key derived from password and the recipient's
                 // public key. Data and nonce are both stored, since both are needed to decrypt.
-                EncryptedData encrypted = EncryptedData.encrypt(Codec.toBytes(satisfiedSecret), Bytes.fromSecret(password), publicKey);
+                EncryptedData encrypted = EncryptedData.encrypt(Codec.toBytes(satisfiedSecret), Bytes.getPrivateKey(password), publicKey);
                 String encrypted_hex = Codec.toHexString(encrypted.getData());
                 String nonce_hex = Codec.toHexString(encrypted.getNonce());
 
@@ -127,7 +127,7 @@ public final class EscrowActions
                 {
                     throw new EscrowFailureException("getPublicKey failed for " + recipientId);
                 }
-                EncryptedData encrypted = EncryptedData.encrypt(Codec.toBytes(disputeSecret), Bytes.fromSecret(password), publicKey);
+                EncryptedData encrypted = EncryptedData.encrypt(Codec.toBytes(disputeSecret), Bytes.getPrivateKey(password), publicKey);
                 String encrypted_hex = Codec.toHexString(encrypted.getData());
                 String nonce_hex = Codec.toHexString(encrypted.getNonce());
 

@@ -22,13 +22,13 @@ public final class CancelListing extends ApiRequestHandler {
         String secretPhrase = Codec.trimToNull(req.getParameter("usersSecretPhrase"));
 
         if (secretPhrase == null) {
-            return ErrorMessages.missingSecretPhrase;
+            return ErrorMessages.MISSING_SECRET_PHRASE;
         }
 
         String listingId = Codec.trimToNull(req.getParameter("listing_id"));
 
         if (listingId == null) {
-            return ErrorMessages.missingListingId;
+            return ErrorMessages.MISSING_LISTING_ID;
         }
 
         final byte[] publicKey = Bytes.getPublicKey(secretPhrase);
@@ -51,7 +51,7 @@ public final class CancelListing extends ApiRequestHandler {
         }
 
         if (cancelledId == null) {
-            return ErrorMessages.unknownListing;
+            return ErrorMessages.UNKNOWN_LISTING;
         }
 
         return reply;

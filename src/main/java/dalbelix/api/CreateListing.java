@@ -26,13 +26,13 @@ public final class CreateListing extends ApiRequestHandler {
         String secretPhrase = Codec.trimToNull(req.getParameter("usersSecretPhrase"));
 
         if (secretPhrase == null) {
-            return ErrorMessages.missingSecretPhrase;
+            return ErrorMessages.MISSING_SECRET_PHRASE;
         }
 
         String listingId = Codec.trimToNull(req.getParameter("listing_id"));
 
         if (listingId == null) {
-            return ErrorMessages.missingListingId;
+            return ErrorMessages.MISSING_LISTING_ID;
         }
 
         String finalPriceStr = Codec.trimToNull(req.getParameter("finalPrice"));
@@ -42,16 +42,16 @@ public final class CreateListing extends ApiRequestHandler {
             try {
                 finalPrice = Long.parseLong(finalPriceStr);
             } catch (RuntimeException e) {
-                return ErrorMessages.invalidPrice;
+                return ErrorMessages.INVALID_AMOUNT;
             }
         }
 
         if (finalPrice == null) {
-            return ErrorMessages.missingPrice;
+            return ErrorMessages.MISSING_PRICE;
         }
 
         if (finalPrice <= 0 || finalPrice > 100000000000000000L) {
-            return ErrorMessages.invalidPriceRange;
+            return ErrorMessages.INVALID_PRICE_RANGE;
         }
 
         String quantityStr = Codec.trimToNull(req.getParameter("quantity"));
@@ -73,7 +73,7 @@ public final class CreateListing extends ApiRequestHandler {
             try {
                 Codec.parseLong(escrow);
             } catch (Exception e) {
-                return ErrorMessages.invalidEscrow;
+                return ErrorMessages.INVALID_ESCROW;
             }
         }
 
@@ -82,11 +82,11 @@ public final class CreateListing extends ApiRequestHandler {
         Listing listing = marketplace.findGoods(listingId);
 
         if (listing == null) {
-            return ErrorMessages.unknownListing;
+            return ErrorMessages.UNKNOWN_LISTING;
         }
 
         if (listing.status != ListingStatus.ACTIVE) {
-            return ErrorMessages.listingNotActive;
+            return ErrorMessages.LISTING_NOT_ACTIVE;
         }
 
         final byte[] publicKey = Bytes.getPublicKey(secretPhrase);

@@ -3,8 +3,7 @@ package dalbelix.api;
 import org.json.simple.JSONObject;
 
 /**
- * The API's error replies, each a JSON object with errorCode and errorDescription. Two names of one
- * error share one object.
+ * The API's error replies, each a JSON object with errorCode and errorDescription.
  */
 public final class ErrorMessages {
 
@@ -13,33 +12,25 @@ public final class ErrorMessages {
 	public static final JSONObject IP_NOT_ALLOWED = error(7, "Not allowed");
 
 	public static final JSONObject MISSING_SECRET_PHRASE = error(3, "usersSecretPhrase not specified");
-	public static final JSONObject missingSecretPhrase = MISSING_SECRET_PHRASE;
-	public static final JSONObject NO_SECRET_PHRASE = MISSING_SECRET_PHRASE;
 	public static final JSONObject MISSING_LISTING_ID = error(3, "listing_id not specified");
-	public static final JSONObject missingListingId = MISSING_LISTING_ID;
 	public static final JSONObject MISSING_BUYING_ID = error(3, "buying_id not specified");
-	public static final JSONObject missingBuyingId = MISSING_BUYING_ID;
 	public static final JSONObject MISSING_ACCOUNT = error(3, "account not specified");
-	public static final JSONObject missingAccount = MISSING_ACCOUNT;
 	public static final JSONObject MISSING_GOODS_ID = error(3, "goodsId not specified");
 	public static final JSONObject MISSING_SHIPPING_ADDRESS = error(3, "shippingAddress not specified");
 	public static final JSONObject MISSING_JSON = error(3, "jsonData not specified");
 	public static final JSONObject MISSING_LOCK_ID = error(3, "lock_id not specified");
-	public static final JSONObject missingPrice = error(3, "finalPrice not specified");
-	public static final JSONObject missingRequestType = error(3, "requestTypeNxt not specified");
+	public static final JSONObject MISSING_PRICE = error(3, "finalPrice not specified");
+	public static final JSONObject MISSING_REQUEST_TYPE = error(3, "requestTypeNxt not specified");
 
 	public static final JSONObject INVALID_AMOUNT = error(4, "Incorrect price");
-	public static final JSONObject invalidPrice = INVALID_AMOUNT;
-	public static final JSONObject invalidPriceRange = error(4, "Price out of range");
-	public static final JSONObject invalidEscrow = error(4, "Incorrect escrow");
-	public static final JSONObject invalidIsBuyer = error(4, "isBuyer must be true or false");
-	public static final JSONObject invalidAccount = error(4, "Incorrect account");
+	public static final JSONObject INVALID_PRICE_RANGE = error(4, "Price out of range");
+	public static final JSONObject INVALID_ESCROW = error(4, "Incorrect escrow");
+	public static final JSONObject INVALID_IS_BUYER = error(4, "isBuyer must be true or false");
+	public static final JSONObject INVALID_ACCOUNT = error(4, "Incorrect account");
 
 	public static final JSONObject UNKNOWN_LISTING = error(5, "Unknown listing");
-	public static final JSONObject unknownListing = UNKNOWN_LISTING;
-	public static final JSONObject LISTING_NOT_FOUND = UNKNOWN_LISTING;
 	public static final JSONObject BUYING_NOT_FOUND = error(5, "Unknown buying");
-	public static final JSONObject listingNotActive = error(6, "Listing is not active");
+	public static final JSONObject LISTING_NOT_ACTIVE = error(6, "Listing is not active");
 
 	private ErrorMessages() { }
 

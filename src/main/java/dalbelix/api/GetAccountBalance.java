@@ -36,7 +36,7 @@ public final class GetAccountBalance extends ApiRequestHandler {
         String account = Codec.trimToNull(req.getParameter("account"));
 
         if (account == null) {
-            return ErrorMessages.missingAccount;
+            return ErrorMessages.MISSING_ACCOUNT;
         }
 
         List<NameValuePair> nrsParams = new ArrayList<>();

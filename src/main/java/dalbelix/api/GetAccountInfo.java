@@ -22,11 +22,11 @@ public final class GetAccountInfo extends ApiRequestHandler {
         String account = Codec.trimToNull(req.getParameter("account"));
 
         if (account == null) {
-            return ErrorMessages.missingAccount;
+            return ErrorMessages.MISSING_ACCOUNT;
         }
 
         if (Codec.parseLong(account).longValue() == 0L) {
-            return ErrorMessages.invalidAccount;
+            return ErrorMessages.INVALID_ACCOUNT;
         }
 
         final JSONObject reply = new JSONObject();

@@ -26,14 +26,14 @@ public final class GetListingPurchases extends ApiRequestHandler {
         String listingId = Codec.trimToNull(req.getParameter("listing_id"));
 
         if (listingId == null) {
-            return ErrorMessages.missingListingId;
+            return ErrorMessages.MISSING_LISTING_ID;
         }
 
         Marketplace marketplace = Marketplace.instance;
         Listing listing = marketplace.findGoods(listingId);
 
         if (listing == null) {
-            return ErrorMessages.unknownListing;
+            return ErrorMessages.UNKNOWN_LISTING;
         }
         
         List<BuyOrder> pending = marketplace.searchPendingPublicBuyings(listing);

@@ -26,20 +26,20 @@ public final class GetSellerListingPurchases extends ApiRequestHandler {
         String secretPhrase = Codec.trimToNull(req.getParameter("usersSecretPhrase"));
 
         if (secretPhrase == null) {
-            return ErrorMessages.missingSecretPhrase;
+            return ErrorMessages.MISSING_SECRET_PHRASE;
         }
 
         String listingId = Codec.trimToNull(req.getParameter("listing_id"));
 
         if (listingId == null) {
-            return ErrorMessages.missingListingId;
+            return ErrorMessages.MISSING_LISTING_ID;
         }
 
         Marketplace marketplace = Marketplace.instance;
         Listing listing = marketplace.findGoods(listingId);
 
         if (listing == null) {
-            return ErrorMessages.unknownListing;
+            return ErrorMessages.UNKNOWN_LISTING;
         }
         
         List<BuyOrder> pending = marketplace.searchPendingBuyings(listing, secretPhrase);

@@ -52,7 +52,7 @@ public final class ListingHandler extends ApiRequestHandler {
         String secret;
         // A blank phrase counts as missing and is rejected before any listing fields are read.
         if ((secret = Codec.trimToNull(req.getParameter("usersSecretPhrase"))) == null) {
-            return ErrorMessages.NO_SECRET_PHRASE;
+            return ErrorMessages.MISSING_SECRET_PHRASE;
         }
         Listing listing = new Listing();
         // account id derived from the secret phrase

@@ -36,7 +36,7 @@ public final class NxtRequestProxy extends ApiRequestHandler {
         String requestTypeNxt = Codec.trimToNull(req.getParameter("requestTypeNxt"));
 
         if (requestTypeNxt == null) {
-            return ErrorMessages.missingRequestType;
+            return ErrorMessages.MISSING_REQUEST_TYPE;
         }
 
         List<NameValuePair> nrsParams = new ArrayList<>();

@@ -50,7 +50,7 @@ public final class RejectPurchaseApi extends ApiRequestHandler {
 			BuyOrder buyOrder;
 
 			if ((buyOrder = Marketplace.parseOrder(buyingId)) == null) {
-				return ErrorMessages.LISTING_NOT_FOUND;
+				return ErrorMessages.UNKNOWN_LISTING;
 			}
 
 			try {
@@ -75,9 +75,9 @@ public final class RejectPurchaseApi extends ApiRequestHandler {
 			return response;
 		}
 
-		// A null listing id discards the built response and returns LISTING_NOT_FOUND.
+		// A null listing id discards the built response and returns UNKNOWN_LISTING.
 		if(newListing == null) {
-			return ErrorMessages.LISTING_NOT_FOUND;
+			return ErrorMessages.UNKNOWN_LISTING;
 		}
 		
 		return response;

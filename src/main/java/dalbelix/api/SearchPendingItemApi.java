@@ -47,7 +47,7 @@ public final class SearchPendingItemApi extends ApiRequestHandler {
 
         // An unknown listing returns before the secret phrase is used.
         if ((l = instance.findGoods(listingId)) == null) {
-            return ErrorMessages.LISTING_NOT_FOUND;
+            return ErrorMessages.UNKNOWN_LISTING;
         }
 
         List<BuyOrder> pending = null;

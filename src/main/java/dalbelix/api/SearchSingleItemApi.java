@@ -36,7 +36,7 @@ public final class SearchSingleItemApi extends ApiRequestHandler {
         Listing l;
 
         if ((l = instance.findGoods(listingId)) == null) {
-            return ErrorMessages.LISTING_NOT_FOUND;
+            return ErrorMessages.UNKNOWN_LISTING;
         }
 
         // Both counts default to 0. An EscrowException is swallowed, so a failure in the sold

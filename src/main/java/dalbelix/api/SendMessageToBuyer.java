@@ -22,13 +22,13 @@ public final class SendMessageToBuyer extends ApiRequestHandler {
         String secretPhrase = Codec.trimToNull(req.getParameter("usersSecretPhrase"));
 
         if (secretPhrase == null) {
-            return ErrorMessages.missingSecretPhrase;
+            return ErrorMessages.MISSING_SECRET_PHRASE;
         }
 
         String buyingId = Codec.trimToNull(req.getParameter("buying_id"));
 
         if (buyingId == null) {
-            return ErrorMessages.missingBuyingId;
+            return ErrorMessages.MISSING_BUYING_ID;
         }
 
         String messageToBuyer = Codec.trimToNull(req.getParameter("messageToBuyer"));
@@ -48,7 +48,7 @@ public final class SendMessageToBuyer extends ApiRequestHandler {
         }
 
         if (order == null) {
-            return ErrorMessages.unknownListing;
+            return ErrorMessages.UNKNOWN_LISTING;
         }
 
         String markId;
@@ -65,7 +65,7 @@ public final class SendMessageToBuyer extends ApiRequestHandler {
         }
 
         if (markId == null) {
-            return ErrorMessages.unknownListing;
+            return ErrorMessages.UNKNOWN_LISTING;
         }
 
         return reply;

@@ -23,13 +23,13 @@ public final class SendPurchaseFeedback extends ApiRequestHandler {
         String secretPhrase = Codec.trimToNull(req.getParameter("usersSecretPhrase"));
 
         if (secretPhrase == null) {
-            return ErrorMessages.missingSecretPhrase;
+            return ErrorMessages.MISSING_SECRET_PHRASE;
         }
 
         String buyingId = Codec.trimToNull(req.getParameter("buying_id"));
 
         if (buyingId == null) {
-            return ErrorMessages.missingBuyingId;
+            return ErrorMessages.MISSING_BUYING_ID;
         }
 
         String message = Codec.trimToNull(req.getParameter("message"));
@@ -40,7 +40,7 @@ public final class SendPurchaseFeedback extends ApiRequestHandler {
         try {
             isBuyer = Codec.parseBoolean(req.getParameter("isBuyer"));
         } catch (Exception e) {
-            return ErrorMessages.invalidIsBuyer;
+            return ErrorMessages.INVALID_IS_BUYER;
         }
 
         Marketplace marketplace = Marketplace.instance;
@@ -58,7 +58,7 @@ public final class SendPurchaseFeedback extends ApiRequestHandler {
         }
 
         if (order == null) {
-            return ErrorMessages.unknownListing;
+            return ErrorMessages.UNKNOWN_LISTING;
         }
 
         String cancelledId;
@@ -75,7 +75,7 @@ public final class SendPurchaseFeedback extends ApiRequestHandler {
         }
 
         if (cancelledId == null) {
-            return ErrorMessages.unknownListing;
+            return ErrorMessages.UNKNOWN_LISTING;
         }
 
         return reply;

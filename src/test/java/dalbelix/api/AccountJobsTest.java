@@ -70,7 +70,7 @@ public class AccountJobsTest {
 		JSONObject reply = post("requestType", "callNxt", "requestTypeNxt", "getAccountPublicKey", "account", ESCROW_RS);
 		assertEquals("good", reply.get("query_status"));
 		assertTrue(reply.get("result") instanceof JSONObject);
-		assertEquals(ErrorMessages.missingRequestType, post("requestType", "callNxt"));
+		assertEquals(ErrorMessages.MISSING_REQUEST_TYPE, post("requestType", "callNxt"));
 	}
 
 	@Test

@@ -67,7 +67,7 @@ public class EscrowJobsTest {
 		assertEquals("good", post("requestType", "getEscrows").get("query_status"));
 		JSONObject info = post("requestType", "getEscrowInfo", "account", ESCROW_ID);
 		assertEquals("Escrow One", ((JSONObject) info.get("info")).get("name"));
-		assertEquals(ErrorMessages.invalidAccount, post("requestType", "getEscrowInfo", "account", "0"));
+		assertEquals(ErrorMessages.INVALID_ACCOUNT, post("requestType", "getEscrowInfo", "account", "0"));
 	}
 
 	@Test
@@ -99,7 +99,7 @@ public class EscrowJobsTest {
 	public void satisfiedDisputeUnlocks() throws Exception {
 		assertEquals("good", dispute("satisfiedDispute", ringUnlocked, SELLER_2, "false").get("query_status"));
 		assertEquals("UNLOCKED", lockInfo(ringUnlocked).get("status"));
-		assertEquals(ErrorMessages.invalidIsBuyer, dispute("satisfiedDispute", ringUnlocked, BUYER_2, "yes"));
+		assertEquals(ErrorMessages.INVALID_IS_BUYER, dispute("satisfiedDispute", ringUnlocked, BUYER_2, "yes"));
 	}
 
 	@Test

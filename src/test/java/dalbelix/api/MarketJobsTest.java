@@ -105,7 +105,7 @@ public class MarketJobsTest {
 				tags.add(((JSONObject) item).get("tag"));
 		assertEquals(List.of("lamp", "red"), tags);
 		assertEquals(ErrorMessages.INVALID_AMOUNT, post("requestType", "listItem", "usersSecretPhrase", SELLER_1, "item_title", "x"));
-		assertEquals(ErrorMessages.NO_SECRET_PHRASE, post("requestType", "listItem", "price", "1"));
+		assertEquals(ErrorMessages.MISSING_SECRET_PHRASE, post("requestType", "listItem", "price", "1"));
 	}
 
 	@Test
@@ -119,7 +119,7 @@ public class MarketJobsTest {
 		assertEquals("active", find(statuses, "listing_id", lamp).get("item_status"));
 		assertEquals(2L, find(statuses, "listing_id", lamp).get("pending_count"));
 		assertEquals("unknown", find(statuses, "listing_id", "123").get("item_status"));
-		assertEquals(ErrorMessages.LISTING_NOT_FOUND, post("requestType", "searchSingleItem", "listing_id", "123"));
+		assertEquals(ErrorMessages.UNKNOWN_LISTING, post("requestType", "searchSingleItem", "listing_id", "123"));
 		assertEquals(ErrorMessages.MISSING_JSON, post("requestType", "item_statuses"));
 	}
 
@@ -142,8 +142,8 @@ public class MarketJobsTest {
 		JSONObject order = find(post("requestType", "pendingPublicOrders", "listing_id", coin).get("buyings"), "buying_id", coinOrder);
 		assertEquals("a:" + TestNode.ASSET, order.get("currency"));
 		assertEquals(250L, order.get("receivedAmount"));
-		assertEquals(ErrorMessages.missingPrice, post("requestType", "buyItem", "usersSecretPhrase", BUYER_1, "listing_id", lamp));
-		assertEquals(ErrorMessages.missingListingId, post("requestType", "buyItem", "usersSecretPhrase", BUYER_1));
+		assertEquals(ErrorMessages.MISSING_PRICE, post("requestType", "buyItem", "usersSecretPhrase", BUYER_1, "listing_id", lamp));
+		assertEquals(ErrorMessages.MISSING_LISTING_ID, post("requestType", "buyItem", "usersSecretPhrase", BUYER_1));
 	}
 
 	@Test
@@ -178,7 +178,7 @@ public class MarketJobsTest {
 		assertNull(find(post("requestType", "pendingOrders", "listing_id", chair, "usersSecretPhrase", SELLER_1).get("buyings"), "buying_id", chairSold));
 		assertEquals(chairSold, post("requestType", "searchSoldItem", "listing_id", chair, "usersSecretPhrase", SELLER_1).get("buying_id"));
 		assertEquals(1L, post("requestType", "searchSingleItem", "listing_id", chair).get("sold_count"));
-		assertEquals(ErrorMessages.missingBuyingId, post("requestType", "finalize_purchase", "usersSecretPhrase", SELLER_1));
+		assertEquals(ErrorMessages.MISSING_BUYING_ID, post("requestType", "finalize_purchase", "usersSecretPhrase", SELLER_1));
 	}
 
 	@Test
@@ -214,8 +214,8 @@ public class MarketJobsTest {
 		await(() -> find(post("requestType", "allListings").get("items"), "listing_id", stool) == null);
 		JSONArray statuses = (JSONArray) post("requestType", "item_statuses", "jsonData", "{\"items\":[{\"listing_id\":\"" + stool + "\"}]}").get("items");
 		assertEquals("canceled", find(statuses, "listing_id", stool).get("item_status"));
-		assertEquals(ErrorMessages.listingNotActive, post("requestType", "buyItem", "usersSecretPhrase", BUYER_1,
+		assertEquals(ErrorMessages.LISTING_NOT_ACTIVE, post("requestType", "buyItem", "usersSecretPhrase", BUYER_1,
 				"listing_id", stool, "finalPrice", "100000000", "shippingAddress", "x"));
-		assertEquals(ErrorMessages.missingListingId, post("requestType", "cancelItem", "usersSecretPhrase", SELLER_1));
+		assertEquals(ErrorMessages.MISSING_LISTING_ID, post("requestType", "cancelItem", "usersSecretPhrase", SELLER_1));
 	}
 }

@@ -23,15 +23,10 @@ import org.json.simple.parser.JSONParser;
 public final class NodeConfig implements BlockSource {
 
 	public static final String ORIGIN = Application.getProperty("dalbelix.nodeHost");
-	public static final String origin = ORIGIN;
 
 	public static String url() {
 		return "http://" + ORIGIN + ":" + Application.getProperty("dalbelix.nodePort") + "/nxt";
 	}
-
-	public static String getApiUrl() { return url(); }
-
-	public static String apiUrl() { return url(); }
 
 	/** The node's reply as it stands, errors included; only a failed call throws. */
 	static JSONObject request(String requestType, String... parameters) throws BralaLinException {

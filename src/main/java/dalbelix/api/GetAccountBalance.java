@@ -51,7 +51,7 @@ public final class GetAccountBalance extends ApiRequestHandler {
         try {
             UrlEncodedFormEntity nrsReq = new UrlEncodedFormEntity(nrsParams, "UTF-8");
             HttpPost httppost = new HttpPost(NodeConfig.url());
-            httppost.setHeader("Origin", NodeConfig.origin);
+            httppost.setHeader("Origin", NodeConfig.ORIGIN);
             httppost.setEntity(nrsReq);
 
             response = httpclient.execute(httppost);

@@ -64,8 +64,8 @@ public final class LoginApi extends ApiRequestHandler {
 			
 			UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(nvps, "UTF-8");
 			
-			HttpPost httpPost = new HttpPost(dalbelix.NodeConfig.getApiUrl());
-			httpPost.setHeader("Origin", dalbelix.NodeConfig.origin);
+			HttpPost httpPost = new HttpPost(dalbelix.NodeConfig.url());
+			httpPost.setHeader("Origin", dalbelix.NodeConfig.ORIGIN);
 			httpPost.setEntity(formEntity);
 			
 			response = httpclient.execute(httpPost);

@@ -67,7 +67,7 @@ public final class NxtRequestProxy extends ApiRequestHandler {
         try {
             UrlEncodedFormEntity nrsReq = new UrlEncodedFormEntity(nrsParams, "UTF-8");
             HttpPost httppost = new HttpPost(NodeConfig.url());
-            httppost.setHeader("Origin", NodeConfig.origin);
+            httppost.setHeader("Origin", NodeConfig.ORIGIN);
             httppost.setEntity(nrsReq);
 
             response = httpclient.execute(httppost);

@@ -55,7 +55,7 @@ public final class PeerStatusQuery extends ApiRequestHandler {
         try {
             try {
                 UrlEncodedFormEntity entity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
-                HttpPost post = new HttpPost(NodeConfig.apiUrl());
+                HttpPost post = new HttpPost(NodeConfig.url());
 
                 post.setHeader("Origin", NodeConfig.ORIGIN);
                 post.setEntity(entity);

@@ -12,6 +12,4 @@ public final class JsonUtil {
 		if (value != null)
 			json.put(key, value);
 	}
-
-	public static void putIfNotNull(JSONObject json, String key, Object value) { put(json, key, value); }
 }

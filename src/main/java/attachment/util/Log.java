@@ -19,8 +19,6 @@ public final class Log {
 
 	public static void error(String message, Throwable t) { print("ERROR", message, t); }
 
-	public static void log(String message) { print("INFO", message, null); }
-
 	private static synchronized void print(String level, String message, Throwable t) {
 		System.out.println(LocalDateTime.now() + " " + level + " " + message);
 		if (t != null)

@@ -62,9 +62,9 @@ public final class GetAccountBalance extends ApiRequestHandler {
             String accountId = Codec.trimToNull((String)json.get("accountRS"));
 
             if (accountId == null) {
-                Log.log("No account id from NRS");
-                Log.log("Response status: " + response.getStatusLine().getStatusCode());
-                Log.log("Response content: " + result);
+                Log.info("No account id from NRS");
+                Log.info("Response status: " + response.getStatusLine().getStatusCode());
+                Log.info("Response content: " + result);
 
                 reply.put("query_status", "empty_account");
             } else {
@@ -85,7 +85,7 @@ public final class GetAccountBalance extends ApiRequestHandler {
                 reply.put("RSaccountNumber", json.get("accountRS"));
             }
         } catch (Exception e) {
-			Log.log("Error in NRS API call: " + e.getMessage());
+			Log.info("Error in NRS API call: " + e.getMessage());
             reply.put("errorCode", 9);
             reply.put("errorDescription", e.getMessage());
             reply.put("error", e.getMessage());

@@ -79,7 +79,7 @@ public final class NxtRequestProxy extends ApiRequestHandler {
             reply.put("query_status", "good");
             reply.put("result", json);
         } catch (Exception e) {
-			Log.log("Error in NRS API call: " + e.getMessage());
+			Log.info("Error in NRS API call: " + e.getMessage());
             reply.put("errorCode", 9);
             reply.put("errorDescription", e.getMessage());
             reply.put("error", e.getMessage());

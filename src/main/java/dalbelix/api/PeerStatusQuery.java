@@ -119,7 +119,7 @@ public final class PeerStatusQuery extends ApiRequestHandler {
             response.put("supportedMarketVersion", versionSupported);
             response.put("marketVersion", marketVersionSupported);
             response.put("blockchainStatus", blockchainStatus);
-            JsonUtil.putIfNotNull(response, "nrsVersion", nrsVersion);
+            JsonUtil.put(response, "nrsVersion", nrsVersion);
         } catch (Exception e1) {
             response.put("query_status", "bad");
             response.put("errorCode", 9);

@@ -45,8 +45,8 @@ public class ApiServlet extends HttpServlet {
 		handlersMap.put("callNxt", NxtRequestProxy.instance);
 		handlersMap.put("getEscrows", GetEscrows.instance);
 		handlersMap.put("getEscrowInfo", GetAccountInfo.instance);
-		handlersMap.put("satisfiedDispute", SendPurchaseDispute.instance);
-		handlersMap.put("openDispute", SendPurchaseFeedback.instance);
+		handlersMap.put("satisfiedDispute", SendPurchaseFeedback.instance);
+		handlersMap.put("openDispute", SendPurchaseDispute.instance);
 		handlersMap.put("lockInfo", LockInfoApi.INSTANCE);
 		
         handlersMap.put("all_listings", AllListingsApi.INSTANCE);

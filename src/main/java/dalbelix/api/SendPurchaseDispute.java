@@ -43,13 +43,12 @@ public final class SendPurchaseDispute extends ApiRequestHandler {
             return ErrorMessages.INVALID_IS_BUYER;
         }
 
-        Marketplace marketplace = Marketplace.instance;
         final JSONObject reply = new JSONObject();
 
-        BuyOrder buying = null;
+        BuyOrder order = null;
 
         try {
-            buying = Marketplace.parseOrder(buyingId);
+            order = Marketplace.parseOrder(buyingId);
         } catch (EscrowException e) {
             reply.put("query_status", "bad");
             reply.put("errorCode", 9);
@@ -57,16 +56,16 @@ public final class SendPurchaseDispute extends ApiRequestHandler {
             return reply;
         }
 
-        if (buying == null) {
+        if (order == null) {
             return ErrorMessages.UNKNOWN_LISTING;
         }
 
-        final String buyingIdResult;
+        String disputeId;
 
         try {
-            buyingIdResult = EscrowActions.sendSatisfied(buying, message, privateMessage, secretPhrase, isBuyer);
+            disputeId = EscrowActions.sendDispute(order, message, privateMessage, secretPhrase, isBuyer);
             reply.put("query_status", "good");
-            reply.put("listing_id", buyingIdResult);
+            reply.put("listing_id", disputeId);
         } catch (EscrowException e) {
             reply.put("query_status", "bad");
             reply.put("errorCode", 9);
@@ -74,7 +73,7 @@ public final class SendPurchaseDispute extends ApiRequestHandler {
             return reply;
         }
 
-        if (buyingIdResult == null) {
+        if (disputeId == null) {
             return ErrorMessages.UNKNOWN_LISTING;
         }
 

@@ -43,13 +43,12 @@ public final class SendPurchaseFeedback extends ApiRequestHandler {
             return ErrorMessages.INVALID_IS_BUYER;
         }
 
-        Marketplace marketplace = Marketplace.instance;
         final JSONObject reply = new JSONObject();
 
-        BuyOrder order = null;
+        BuyOrder buying = null;
 
         try {
-            order = Marketplace.parseOrder(buyingId);
+            buying = Marketplace.parseOrder(buyingId);
         } catch (EscrowException e) {
             reply.put("query_status", "bad");
             reply.put("errorCode", 9);
@@ -57,16 +56,16 @@ public final class SendPurchaseFeedback extends ApiRequestHandler {
             return reply;
         }
 
-        if (order == null) {
+        if (buying == null) {
             return ErrorMessages.UNKNOWN_LISTING;
         }
 
-        String cancelledId;
+        final String satisfiedId;
 
         try {
-            cancelledId = EscrowActions.sendDispute(order, message, privateMessage, secretPhrase, isBuyer);
+            satisfiedId = EscrowActions.sendSatisfied(buying, message, privateMessage, secretPhrase, isBuyer);
             reply.put("query_status", "good");
-            reply.put("listing_id", cancelledId);
+            reply.put("listing_id", satisfiedId);
         } catch (EscrowException e) {
             reply.put("query_status", "bad");
             reply.put("errorCode", 9);
@@ -74,7 +73,7 @@ public final class SendPurchaseFeedback extends ApiRequestHandler {
             return reply;
         }
 
-        if (cancelledId == null) {
+        if (satisfiedId == null) {
             return ErrorMessages.UNKNOWN_LISTING;
         }
 

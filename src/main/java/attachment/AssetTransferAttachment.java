@@ -15,7 +15,7 @@ public final class AssetTransferAttachment extends Attachment {
 	public AssetTransferAttachment(JSONObject attachmentData) {
 		super(attachmentData);
 		assetId = Codec.parseUnsignedLong((String) attachmentData.get("asset"));
-		quantity = Codec.parseLong((Object) attachmentData.get("quantityQNT"));
+		quantity = Codec.parseLong(attachmentData.get("quantityQNT"));
 		comment = getVersion() == 0 ? Codec.sanitize((String) attachmentData.get("comment")) : null;
 	}
 

@@ -12,7 +12,7 @@ public abstract class EncryptedAttachment	extends Attachment {
 	private final EncryptedData encryptedData;
 	private final boolean isText;
 
-	private EncryptedAttachment(JSONObject attachmentData, JSONObject encryptedMessageData) {
+	EncryptedAttachment(JSONObject attachmentData, JSONObject encryptedMessageData) {
 		super(attachmentData);
 		byte[] data = Codec.parseHexString((String)encryptedMessageData.get("data"));
 		byte[] nonce = Codec.parseHexString((String)encryptedMessageData.get("nonce"));
@@ -34,11 +34,6 @@ public abstract class EncryptedAttachment	extends Attachment {
 
 	public final EncryptedData getEncryptedData()	{
 		return encryptedData;
-	}
-
-	// package-level entry to the private constructor for subclasses
-	EncryptedAttachment(JSONObject attachmentData, JSONObject encryptedMessageData, byte marker) {
-		this(attachmentData, encryptedMessageData);
 	}
 
 }

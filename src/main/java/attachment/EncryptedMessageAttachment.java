@@ -12,7 +12,7 @@ public final class EncryptedMessageAttachment extends EncryptedAttachment {
 	}
 
 	private EncryptedMessageAttachment(JSONObject attachmentData) {
-		super(attachmentData, (JSONObject)attachmentData.get("encryptedMessage"), (byte) 0);
+		super(attachmentData, (JSONObject)attachmentData.get("encryptedMessage"));
 	}
 
 	@Override

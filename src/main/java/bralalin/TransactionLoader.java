@@ -17,7 +17,7 @@ public class TransactionLoader {
 
 		String queryString = "SELECT * FROM TRANSACTION";
 
-		String query = queryString + "";
+		String query = queryString;
 		if (filter != null && filter.length() > 0) {
 			query = queryString + " " + filter;
 		}
@@ -110,13 +110,13 @@ public class TransactionLoader {
 
 				String txId = "";
 				if (r[1] != null) {
-					Long longTxId = new Long(0L);
+					long longTxId = 0L;
 					try {
 						longTxId = Long.parseLong(r[1]);
 					} catch (Exception e2) {
 						// ignore this one
 					}
-					if (longTxId.longValue() != 0L) {
+					if (longTxId != 0L) {
 						txId = Codec.toUnsignedLong(longTxId);
 					} else {
 						txId = r[1]; // unparsed Long

@@ -34,13 +34,12 @@ public final class AllListingsApi extends ApiRequestHandler {
 		JSONArray jsonListings = new JSONArray();
 			
 		for (Listing listing : allListings) {
-			Listing l;
 			// Null listings and listings lacking either start or end time are skipped.
-			if ((l = listing) != null && l.endTime != null && l.startTime != null) {
+			if (listing != null && listing.endTime != null && listing.startTime != null) {
 				// Both bounds are inclusive; the clock is read twice, so the comparisons can see
 				// different instants.
-				if(l.endTime >= Application.clock.now() && l.startTime <= Application.clock.now()) {
-					JSONObject json = l.toJson();
+				if(listing.endTime >= Application.clock.now() && listing.startTime <= Application.clock.now()) {
+					JSONObject json = listing.toJson();
 					jsonListings.add(json);
 				}
 			}

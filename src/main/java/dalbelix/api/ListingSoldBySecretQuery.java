@@ -71,8 +71,7 @@ public final class ListingSoldBySecretQuery extends ApiRequestHandler {
                     JSONObject item = new JSONObject();
                     item.put("buying_id", b.buyingId);
                     
-                    final String buyerId = b.buyerRs; 
-                    item.put("buyer_id", buyerId);
+                    item.put("buyer_id", b.buyerRs);
                     // A stored quantity of 0 is reported as 1.
                     if (b.quantity != 0L) {
 		            	item.put("quantity", b.quantity);

@@ -33,7 +33,6 @@ public final class LockInfoApi extends ApiRequestHandler {
             return ErrorMessages.MISSING_LOCK_ID;
         }
 		
-		dalbelix.escrow.Marketplace instance = dalbelix.escrow.Marketplace.instance;
     
 			final JSONObject response = new JSONObject();
 			

@@ -92,7 +92,7 @@ public final class LoginApi extends ApiRequestHandler {
 
 				if((effectiveBalance = attachment.util.Codec.trimToNull(effectiveBalance)) != null) {
 					try {
-						long_effectiveBalance = attachment.util.Codec.parseLong((Object)effectiveBalance);
+						long_effectiveBalance = attachment.util.Codec.parseLong(effectiveBalance);
 					}
 					catch(Exception e) {	
 					}

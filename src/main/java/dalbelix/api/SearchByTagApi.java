@@ -35,20 +35,15 @@ public final class SearchByTagApi extends ApiRequestHandler {
 		JSONArray jsonListings = new JSONArray();
 			
 		for (Listing listing : allListings) {
-			Listing l;
-			if ((l = listing) != null && l.endTime != null && l.startTime != null) {
-				if(l.endTime >= Application.clock.now() && l.startTime <= Application.clock.now()) {
+			if (listing != null && listing.endTime != null && listing.startTime != null) {
+				if(listing.endTime >= Application.clock.now() && listing.startTime <= Application.clock.now()) {
 					// tags must be non-null here; an empty list leaves the listing out entirely.
-					List<String> tag_collection = l.tags;
-					
-					for(String tag : tag_collection) {
-						String t;
-
-						if((t = tag) != null) {
+					for(String tag : listing.tags) {
+						if(tag != null) {
 							// toJson runs per tag so each entry is a separate object carrying one
 							// tag.
-							JSONObject json = l.toJson();
-							json.put("tag", t);
+							JSONObject json = listing.toJson();
+							json.put("tag", tag);
 							jsonListings.add(json);
 						}
 					}

@@ -50,7 +50,6 @@ public final class SecretPhraseListingsQuery extends ApiRequestHandler {
             JSONObject item = offer.toJson();
 
             List<BuyOrder> buyings = marketplace.searchPendingBuyings(offer, secretPhrase);
-            int pendingCount = 0;
             // The count is the size of the list returned for this phrase.
             item.put("pending_count", buyings.size());
             itemsArr.add(item);

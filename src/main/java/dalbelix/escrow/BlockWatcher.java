@@ -28,7 +28,7 @@ public final class BlockWatcher extends Thread
     public final void run()
     {
         BlockSource client = new NodeConfig();
-        Long bltime = 0L;
+        Long lastScanned = 0L;
         Long bcount;
         Long bcheck;
         try
@@ -48,8 +48,8 @@ public final class BlockWatcher extends Thread
                     continue;
                 }
 
-                bcount = Codec.parseLong((Long)status.get("numberOfBlocks"));
-                bcheck = Codec.parseLong((Long)status.get("lastBlockchainFeederHeight"));
+                bcount = Codec.parseLong(status.get("numberOfBlocks"));
+                bcheck = Codec.parseLong(status.get("lastBlockchainFeederHeight"));
                 // A zero or negative block count or feeder height means the node is not synced
                 // yet. Both must be positive before a scan.
                 if((bcount <= 0)||(bcheck <= 0)) {
@@ -60,21 +60,21 @@ public final class BlockWatcher extends Thread
 
                 blockCount = bcount;
 
-                if(blockCount < bltime) {
+                if(blockCount < lastScanned) {
                     // height went back: wait until it passes the last checked block
                     continue;
                 }
 
                 // At the same height as the last scan, wait 10 sec rather than rescanning the same
                 // block.
-                if((blockCount - bltime) < 1) {
+                if((blockCount - lastScanned) < 1) {
                     Thread.sleep(10000);
                     continue;
                 }
 
                 // The height is recorded before scanning, so a block whose scan fails is not
                 // scanned again until the height grows.
-                bltime = blockCount;
+                lastScanned = blockCount;
 
                 Log.info("Block #" + blockCount + ". Checking requests...");
 

@@ -5,7 +5,6 @@ import java.util.List;
 import java.util.Map;
 
 import attachment.BralaLinException;
-import dalbelix.NodeConfig;
 import dalbelix.escrow.model.Listing;
 import dalbelix.escrow.scan.AccountLookup;
 import dalbelix.escrow.scan.GoodsEntry;
@@ -36,8 +35,6 @@ public class EscrowScanner
 
     public EscrowScanner(String account)
     {
-        new NodeConfig();
-
         lock = new Object();
 
         this.account = account;
@@ -66,10 +63,10 @@ public class EscrowScanner
         {
             // WARNING: not synchronized!
             Listing listing = null;
-            for(Listing listing2 : this.announcements.listings) {
-                if ((listing2 != null) && (listing2.goodsId != null) && listing2.goodsId.equals(id))
+            for(Listing candidate : this.announcements.listings) {
+                if ((candidate != null) && (candidate.goodsId != null) && candidate.goodsId.equals(id))
                 {
-                    listing = listing2;
+                    listing = candidate;
                     break;
                 }
             }
@@ -153,8 +150,8 @@ public class EscrowScanner
         synchronized(this.lock) {
             // Rechecked under the lock. If the id is no longer in the copies or the announcements,
             // this scan's result is dropped.
-            GoodsEntry goods2 = findGoods(this.goodsCopies, itemId);
-            if(goods2 == null)
+            GoodsEntry published = findGoods(this.goodsCopies, itemId);
+            if(published == null)
                 return; // race condition - item was removed from cache
 
             // The published copy is taken after the scan, so getGoodsCopy sees this scan's result.
@@ -172,10 +169,10 @@ public class EscrowScanner
     public final GoodsEntry getGoodsCopy(String itemId)
     {
         synchronized(this.lock) {
-            GoodsEntry goods2 = findGoods(this.goodsCopies, itemId);
-            if(goods2 == null)
+            GoodsEntry published = findGoods(this.goodsCopies, itemId);
+            if(published == null)
                 return null; // no such listing
-            return new GoodsEntry(goods2);
+            return new GoodsEntry(published);
         }
     }
 

@@ -342,7 +342,7 @@ public final class Marketplace {
 	}
 
 	/**
-	 * Create mark purhcased request.
+	 * Create mark purchased request.
 	 * @param order buy order
 	 * @param buyerMessage message to the buyer
 	 * @param sellerPrivateKey privatekey, associated with seller. Used to mark goods as purchased
@@ -512,9 +512,8 @@ public final class Marketplace {
 				finalMsg.put("unlock", 1L);
 				finalMsg.put("lock_id", order.buyingId);
 				JSONObject innerTx = new JSONObject();
-				String message = buyerMessage;
 				innerTx.put("message", msg);
-				if(message != null && message.length() > 0) {
+				if(buyerMessage != null && buyerMessage.length() > 0) {
 					// Encrypted message to the buyer
 					String s = nxtClient.getPublicKey(order.buyerRs);
 					byte[] publicKey = null;
@@ -526,7 +525,7 @@ public final class Marketplace {
 					if(s == null) {
 						throw new EscrowFailureException("getPublicKey failed for " + order.buyerRs);
 					}
-					EncryptedData encryptedData = EncryptedData.encrypt(Codec.toBytes(message), Bytes.getPrivateKey(sellerPrivateKey), publicKey);
+					EncryptedData encryptedData = EncryptedData.encrypt(Codec.toBytes(buyerMessage), Bytes.getPrivateKey(sellerPrivateKey), publicKey);
 					String data = Codec.toHexString(encryptedData.getData());
 					String nonce = Codec.toHexString(encryptedData.getNonce());
 					JSONObject encryptedMessage = new JSONObject();
@@ -643,7 +642,7 @@ public final class Marketplace {
 
 	/**
 	 * Parse an order
-	 * @param txid transacton ID
+	 * @param txid transaction ID
 	 * @return Order
 	 * @throws EscrowFailureException
 	 */
@@ -668,8 +667,7 @@ public final class Marketplace {
 			}
 
 			// Make sure that message is a valid JSON object
-			JSONObject msgJson = null;
-			msgJson = (JSONObject)parser.parse(Codec.bytesToString(tx.message.getMessageBytes()));
+			JSONObject msgJson = (JSONObject)parser.parse(Codec.bytesToString(tx.message.getMessageBytes()));
 			if(msgJson == null) {
 				return null;
 			}
@@ -720,13 +718,11 @@ public final class Marketplace {
 			if (lockType == LockType.LOCK) {
 				BuyOrder order = new BuyOrder();
 				
-				JSONObject requestJson = null;
-				
 				JSONObject transactionJson = (JSONObject)msgJson.get("transaction");
 				if (transactionJson == null) {
 					return null;
 				}
-				requestJson = (JSONObject)transactionJson.get("message");
+				JSONObject requestJson = (JSONObject)transactionJson.get("message");
 				if (requestJson == null) {
 					return null;
 				}
@@ -871,8 +867,7 @@ public final class Marketplace {
 			// Same selection as searchPendingBuyings but without decrypting, so encryptedShipping
 			// stays as read from the transaction.
 			List<BuyOrder> orders = collectBuyOrders(goods);
-			for(BuyOrder t : orders) {
-				BuyOrder order = t;
+			for(BuyOrder order : orders) {
 				if(order == null) {
 					continue;
 				}
@@ -973,8 +968,7 @@ public final class Marketplace {
 
 		try {
 			List<BuyOrder> orders = collectBuyOrders(goods);
-			for(BuyOrder o : orders) {
-				BuyOrder order = o;
+			for(BuyOrder order : orders) {
 
 				if(order == null) {
 					continue;
@@ -1134,13 +1128,11 @@ public final class Marketplace {
 				lockType = LockParser.parse(msgJson);
 			}
 			if (lockType == LockType.LOCK) {
-				JSONObject transactionJson = null;
-				transactionJson = (JSONObject)msgJson.get("transaction");
+				JSONObject transactionJson = (JSONObject)msgJson.get("transaction");
 				if (transactionJson == null) {
 					continue;
 				}
-				JSONObject requestJson = null;
-				requestJson = (JSONObject)transactionJson.get("message");
+				JSONObject requestJson = (JSONObject)transactionJson.get("message");
 				if (requestJson == null) {
 					continue;
 				}
@@ -1276,17 +1268,16 @@ public final class Marketplace {
 						continue;
 					}
 					
-					Transaction tx2 = ctx.transaction;
 					// Make sure that message is a valid JSON object
 					JSONObject msgJson = null;
 					try {
-						msgJson = (JSONObject)parser.parse(Codec.bytesToString(tx2.message.getMessageBytes()));
+						msgJson = (JSONObject)parser.parse(Codec.bytesToString(tx.message.getMessageBytes()));
 					} catch (ParseException e) {
 					}
 					if(msgJson == null) {
 						continue;
 					}
-					if (tx2.senderId != Codec.parseAccountId(match.sellerRs)) {
+					if (tx.senderId != Codec.parseAccountId(match.sellerRs)) {
 						continue;
 					}
 					PurchaseRequest purchaseRequest = new PurchaseRequest();	
@@ -1301,11 +1292,10 @@ public final class Marketplace {
 						continue;
 					}
 					
-					Transaction tx2 = ctx.transaction;
 					// Make sure that message is a valid JSON object
 					JSONObject msgJson = null;
 					try {
-						msgJson = (JSONObject)parser.parse(Codec.bytesToString(tx2.message.getMessageBytes()));
+						msgJson = (JSONObject)parser.parse(Codec.bytesToString(tx.message.getMessageBytes()));
 					} catch (ParseException e) {
 					}
 					if(msgJson == null) {
@@ -1322,16 +1312,14 @@ public final class Marketplace {
 					// unlock envelope. refund() builds that envelope with lock_id set to the buy
 					// transaction ID.
 					if (lockType == LockType.UNLOCK) {
-						if (tx2.senderId != Codec.parseAccountId(match.sellerRs)) {
+						if (tx.senderId != Codec.parseAccountId(match.sellerRs)) {
 							continue;
 						}
-						JSONObject transactionJson = null;
-						transactionJson = (JSONObject)msgJson.get("transaction");
+						JSONObject transactionJson = (JSONObject)msgJson.get("transaction");
 						if (transactionJson == null) {
 							continue;
 						}
-						JSONObject requestJson = null;
-						requestJson = (JSONObject)transactionJson.get("message");
+						JSONObject requestJson = (JSONObject)transactionJson.get("message");
 						if (requestJson == null) {
 							continue;
 						}
@@ -1342,7 +1330,7 @@ public final class Marketplace {
 								break;
 						}
 					} else {
-						if (tx2.senderId != Codec.parseAccountId(match.sellerRs)) {
+						if (tx.senderId != Codec.parseAccountId(match.sellerRs)) {
 							continue;
 						}
 						refundRequest.parse(msgJson);

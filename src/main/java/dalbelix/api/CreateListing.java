@@ -105,7 +105,7 @@ public final class CreateListing extends ApiRequestHandler {
         buying.message = Codec.trimToNull(req.getParameter("message"));
         buying.shippingMethod = Codec.trimToNull(req.getParameter("shippingMethod"));
         buying.shippingAddress = Codec.trimToNull(req.getParameter("shippingAddress"));
-        buying.expireTime = Defaults.deliveryDeadline;
+        buying.expireTime = Defaults.DELIVERY_DEADLINE;
         buying.escrowRs = escrow;
         
         String currency = Codec.trimToNull(req.getParameter("currency"));

@@ -32,7 +32,7 @@ public class ApiServlet extends HttpServlet {
 		handlersMap.put("allListings", AllListingsApi.INSTANCE);
 		handlersMap.put("listItem", ListingHandler.INSTANCE);
         handlersMap.put("cancelItem", CancelListing.instance);
-        handlersMap.put("buyItem", CreateListing.instance);
+        handlersMap.put("buyItem", CreateBuyOrder.instance);
 		handlersMap.put("marketStatus", PeerStatusQuery.INSTANCE);
 		handlersMap.put("marketNews", NewsQuery.INSTANCE);
 		handlersMap.put("accountInfo", GetAccountBalance.instance);

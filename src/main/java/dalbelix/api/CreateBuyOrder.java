@@ -14,10 +14,10 @@ import dalbelix.escrow.model.BuyOrder;
 import dalbelix.escrow.model.Listing;
 import dalbelix.escrow.model.ListingStatus;
 
-public final class CreateListing extends ApiRequestHandler {
-    static final CreateListing instance = new CreateListing();
+public final class CreateBuyOrder extends ApiRequestHandler {
+    static final CreateBuyOrder instance = new CreateBuyOrder();
 
-    private CreateListing() {
+    private CreateBuyOrder() {
         super("peer_ip", "listing_id", "finalPrice", "shippingMethod", "shippingAddress", "usersSecretPhrase", "message", "quantity", "escrow", "currency");
     }
 

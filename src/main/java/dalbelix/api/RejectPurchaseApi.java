@@ -43,7 +43,7 @@ public final class RejectPurchaseApi extends ApiRequestHandler {
     
 		final JSONObject response = new JSONObject();
 
-		String newListing = null;
+		String refundId = null;
 			
 		try {
 
@@ -55,10 +55,10 @@ public final class RejectPurchaseApi extends ApiRequestHandler {
 
 			try {
 				
-				newListing = instance.refund(buyOrder, messageToBuyer, secretPhrase);
+				refundId = instance.refund(buyOrder, messageToBuyer, secretPhrase);
 		
 				response.put("query_status", "good");
-				response.put("listing_id", newListing);
+				response.put("listing_id", refundId);
 			
 			} catch (final EscrowException e) {
 				response.put("query_status", "bad");
@@ -75,8 +75,8 @@ public final class RejectPurchaseApi extends ApiRequestHandler {
 			return response;
 		}
 
-		// A null listing id discards the built response and returns UNKNOWN_LISTING.
-		if(newListing == null) {
+		// A null refund id discards the built response and returns UNKNOWN_LISTING.
+		if(refundId == null) {
 			return ErrorMessages.UNKNOWN_LISTING;
 		}
 		
